@@ -1,0 +1,42 @@
+package kd.scm.sou.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+class SouNoticeOpTest {
+
+    @BeforeEach
+    void seed() throws Exception {
+        TestData.seed(new String(Files.readAllBytes(Paths.get("samples/notice.json")), "UTF-8"));
+    }
+
+    @Test
+    void auditStampsBillDateAndRepliesOnSampleNotice() {
+        OperationResult result = TestData.run("sou_notice", "audit", 1L);
+        assertTrue(result.isSuccess(), result.toString());
+        DynamicObject notice = TestData.stored("sou_notice", 1L);
+        assertEquals("C", notice.getString("billstatus"));
+        assertEquals(LocalDate.now(), notice.getDate("billdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        notice.getDynamicObjectCollection("entryentity").forEach(row -> assertEquals("2", row.getString("replystatus")));
+    }
+
+    @Test
+    void auditRefusesTypeOneWithoutDueDate() {
+        OperationResult result = TestData.run("sou_notice", "audit", 2L);
+        assertFalse(result.isSuccess());
+        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("请录入到期时间"));
+        assertEquals("B", TestData.stored("sou_notice", 2L).getString("billstatus"));
+    }
+}

@@ -1,0 +1,36 @@
+package kd.bos.entity.api;
+
+/**
+ * Stand-in for the host platform: the outcome of a service call, with its data or message.
+ */
+public class ApiResult {
+    private final boolean success;
+    private final String message;
+    private final Object data;
+
+    private ApiResult(boolean success, String message, Object data) {
+        this.success = success;
+        this.message = message;
+        this.data = data;
+    }
+
+    public static ApiResult success(Object data) {
+        return new ApiResult(true, "", data);
+    }
+
+    public static ApiResult fail(String message) {
+        return new ApiResult(false, message, null);
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}

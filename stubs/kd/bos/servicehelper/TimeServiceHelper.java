@@ -1,0 +1,13 @@
+package kd.bos.servicehelper;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the host platform: the clock.
+ */
+public class TimeServiceHelper {
+
+    public static Date now() {
+        return new Date();
+    }
+}
