@@ -3,7 +3,7 @@ package kd.scm.common.util;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.scm.sou.opplugin.SouBillUpdateBaseQtyOp;
 
 /**
  * Common value helpers.
@@ -22,19 +22,9 @@ public class CommonUtil {
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 
-    /**
-     * The quantity in the target unit: 0 when an argument is missing, the same quantity for the same
-     * unit, otherwise converted for the material's master ("masterid").
-     */
+    /** The quantity in the target unit, as the base-quantity save plug-in converts it. */
     public static BigDecimal getDesQtyConv(DynamicObject material, DynamicObject srcUnit, BigDecimal srcQty,
             DynamicObject desUnit) {
-        if (material == null || srcUnit == null || desUnit == null || srcQty == null) {
-            return BigDecimal.ZERO;
-        }
-        if (srcUnit.getPkValue().equals(desUnit.getPkValue())) {
-            return srcQty;
-        }
-        Long materialId = material.getLong("masterid");
-        return BaseDataServiceHelper.getDesmuCount(materialId, srcUnit.getLong("id"), srcQty, desUnit.getLong("id"));
+        return SouBillUpdateBaseQtyOp.getDesQtyConv(material, srcUnit, srcQty, desUnit);
     }
 }
