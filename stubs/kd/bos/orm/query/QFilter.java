@@ -87,6 +87,18 @@ public class QFilter {
     }
 
     private boolean matchSelf(DynamicObject bill, Map<String, DynamicObject> current) {
+        String entry = valueIsField ? Paths.entryOf(bill, property) : null;
+        if (entry != null && (current == null || !current.containsKey(entry))) {
+            // field to field on an entry: both fields are read from the same row
+            for (DynamicObject row : bill.getDynamicObjectCollection(entry)) {
+                Map<String, DynamicObject> at = current == null ? new java.util.HashMap<>() : new java.util.HashMap<>(current);
+                at.put(entry, row);
+                if (matchSelf(bill, at)) {
+                    return true;
+                }
+            }
+            return false;
+        }
         Object expected = valueIsField ? Paths.value(bill, current, String.valueOf(value)) : value;
         List<Object> actuals = Paths.values(bill, current, property);
         if (actuals.isEmpty()) {
