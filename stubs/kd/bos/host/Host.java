@@ -88,6 +88,8 @@ public final class Host {
 
     public static OperationResult executeOperate(String operationKey, String entityName, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
+        Map<DynamicObject, JSONObject> loaded = new java.util.IdentityHashMap<>();
+        Arrays.stream(bills).forEach(b -> loaded.put(b, Store.toJson(b, 0)));
         MainEntityType type = (MainEntityType) DynamicObjectType.of(entityName);
         String key = entityName + "." + operationKey;
         Map<String, Object> operateMeta = new HashMap<>();
@@ -143,13 +145,24 @@ public final class Host {
             return result;
         }
         for (ExtendedDataEntity entity : valid) {
-            takeEffect(operationKey, entity.getDataEntity());
+            takeEffect(operationKey, entity.getDataEntity(), loaded.get(entity.getDataEntity()));
             result.getSuccessPkIds().add(entity.getBillPkId());
         }
         EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, valid);
         plugins.forEach(p -> p.endOperationTransaction(end));
         AfterOperationArgs after = new AfterOperationArgs(operationKey, valid);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        if (Boolean.TRUE.equals(operateMeta.get("logEnable"))) {
+            // the operation log, written when a plug-in turns the operation's logEnable on
+            DynamicObject log = new DynamicObject(DynamicObjectType.of("bos_operatelog"));
+            log.set("id", Store.loadAll("bos_operatelog").size() + 1L);
+            log.set("entity", entityName);
+            log.set("operation", operationKey);
+            log.set("billids", result.getSuccessPkIds().toString());
+            log.set("user", RequestContext.get().getUserId());
+            log.set("time", TimeServiceHelper.now());
+            Store.save(log);
+        }
         return result;
     }
 
@@ -162,8 +175,12 @@ public final class Host {
         return args.isCancel();
     }
 
-    /** The operation's own effect: submit, audit and unaudit set the status; delete removes; others store. */
-    private static void takeEffect(String operationKey, DynamicObject bill) {
+    /**
+     * The operation's own effect: submit, audit and unaudit set the status; delete removes; others
+     * store. A stored bill gets only the properties changed since it was loaded (as the host saves
+     * what changed), so what plug-ins saved meanwhile in other properties stays.
+     */
+    private static void takeEffect(String operationKey, DynamicObject bill, JSONObject loaded) {
         String entity = bill.getDynamicObjectType().getName();
         switch (operationKey) {
             case "delete":
@@ -185,7 +202,16 @@ public final class Host {
             default:
                 break;
         }
-        Store.save(bill);
+        DynamicObject stored = loaded == null ? null : Store.loadCopy(entity, bill.getLong("id"));
+        if (stored != null) {
+            JSONObject now = Store.toJson(bill, 0);
+            for (String k : now.keySet()) {
+                if (!loaded.containsKey(k) || !java.util.Objects.equals(now.get(k), loaded.get(k))) {
+                    stored.values().put(k, bill.values().get(k));
+                }
+            }
+        }
+        Store.save(stored != null ? stored : bill);
     }
 
     private static void registerField(String entityName, String field) {

@@ -1,10 +1,13 @@
 package kd.bos.host;
 
+import java.util.stream.Collectors;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportEntityMapping;
 
@@ -26,6 +29,7 @@ public final class Imports {
                 ImportEntityMapping.fromJson(json.getJSONObject("mapping")), logger);
         StringBuilder text = new StringBuilder("success=").append(result.getSuccess()).append(" saved=").append(result.getData());
         text.append(" failed=").append(logger.getFailed());
+        text.append(" override fields=").append(plugin.getOverrideFieldsConfig().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         logger.getMessages().forEach((line, messages) -> messages.forEach(m -> text.append("\n  row ").append(line).append(": ").append(m)));
         return text.toString();
     }

@@ -60,6 +60,10 @@ public final class Store {
         for (Map<Long, DynamicObject> rows : DATA.values()) {
             rows.values().forEach(Store::giveIds);
         }
+        // a seeded bill converted from another (header srcbilltype and srcbillid, as a conversion leaves them) is linked to it
+        DATA.forEach((entity, rows) -> rows.values().stream()
+                .filter(b -> !b.getString("srcbilltype").isEmpty() && !Values.isEmptyId(b.get("srcbillid")))
+                .forEach(b -> link(b.getString("srcbilltype"), b.getLong("srcbillid"), entity, b.getLong("id"))));
     }
 
     public static synchronized String setting(String key, String defaultValue) {
@@ -242,6 +246,8 @@ public final class Store {
                 obj.set(key, fromJson(ref.containsKey("$entity") ? ref.getString("$entity") : key, ref));
             } else if (v instanceof Integer) {
                 obj.set(key, ((Integer) v).longValue());
+            } else if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+                obj.set(key, Values.toDate(v)); // a date as the data file writes it holds a date, as on the host
             } else if (v instanceof JSONArray) {
                 obj.set(key, new ArrayList<>((JSONArray) v));
             } else {

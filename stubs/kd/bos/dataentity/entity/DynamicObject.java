@@ -10,7 +10,7 @@ import kd.bos.host.Values;
 
 /**
  * Stand-in for the host platform: a data object, a property map with a type. Dotted names read
- * through references; "x_id" reads, and writes, the id of reference "x".
+ * through references; "x_id" reads, and writes, the id of reference "x". Names ignore case.
  */
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -45,6 +45,9 @@ public class DynamicObject {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (sameName(name) != null) {
+            return values.get(sameName(name));
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -61,6 +64,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = values.containsKey(name) || sameName(name) == null ? name : sameName(name);
         type.register(name);
         if (!values.containsKey(name) && name.endsWith("_id")) {
             String refName = name.substring(0, name.length() - 3);
@@ -70,6 +74,11 @@ public class DynamicObject {
             return;
         }
         values.put(name, value);
+    }
+
+    /** The held property whose name differs only in case: the host's property names ignore case. */
+    private String sameName(String name) {
+        return values.keySet().stream().filter(name::equalsIgnoreCase).findFirst().orElse(null);
     }
 
     public String getString(String name) {

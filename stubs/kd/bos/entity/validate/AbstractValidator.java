@@ -21,10 +21,11 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    /** Called by the host before validate. */
+    /** Called by the host before validate; the operation's name is its key (no operation metadata here). */
     public void setContext(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
         this.entityKey = entityKey;
         this.operateKey = operateKey;
+        this.operationName = operateKey;
         this.option = option;
         this.dataEntities = dataEntities;
     }

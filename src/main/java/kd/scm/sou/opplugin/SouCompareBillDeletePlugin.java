@@ -96,6 +96,8 @@ public class SouCompareBillDeletePlugin extends AbstractOperationServicePlugIn {
 				writeBackProMap.put("materialentry", proList);
 				// 回写来源单据
 				WriteBackUtil.writeBackBill("sou_quote",writeBackProMap,entryIdList,sumCompareQtyMap,"delete");
+				entryIdList.clear();
+				sumCompareQtyMap.clear();
 			}
 		}
 	}

@@ -39,4 +39,28 @@ class SouNoticeOpTest {
         assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("请录入到期时间"));
         assertEquals("B", TestData.stored("sou_notice", 2L).getString("billstatus"));
     }
+
+    @Test
+    void submitRefusesScopeTwoWithoutSuppliersAndPastDueDate() throws Exception {
+        TestData.seed(new String(Files.readAllBytes(Paths.get("samples/notice-reply.json")), "UTF-8"));
+        OperationResult result = TestData.run("sou_notice", "submit", 1L, 2L);
+        assertEquals(java.util.List.of(1L), result.getSuccessPkIds());
+        assertEquals("B", TestData.stored("sou_notice", 1L).getString("billstatus"));
+        assertEquals(2, result.getAllErrorOrValidateInfo().size());
+        assertTrue(result.getAllErrorOrValidateInfo().get(0).getMessage().contains("参与供应商不能为空"));
+        assertTrue(result.getAllErrorOrValidateInfo().get(1).getMessage().endsWith("到期时间不能小于当前时间。"));
+        assertEquals("A", TestData.stored("sou_notice", 2L).getString("billstatus"));
+    }
+
+    @Test
+    void unauditResetsRepliesAndUnpinsPinnedNotice() throws Exception {
+        TestData.seed(new String(Files.readAllBytes(Paths.get("samples/notice-reply.json")), "UTF-8"));
+        assertTrue(TestData.run("sou_notice", "unaudit", 3L, 4L).isSuccess());
+        DynamicObject notice = TestData.stored("sou_notice", 3L);
+        assertEquals("A", notice.getString("billstatus"));
+        assertFalse(notice.getBoolean("istop"));
+        assertTrue(notice.getDynamicObjectCollection("replyentity").isEmpty());
+        notice.getDynamicObjectCollection("entryentity").forEach(row -> assertEquals("1", row.getString("replystatus")));
+        assertEquals("1", TestData.stored("sou_notice", 4L).getDynamicObjectCollection("entryentity").get(0).getString("replystatus"));
+    }
 }
