@@ -60,6 +60,9 @@ public final class Store {
         for (Map<Long, DynamicObject> rows : DATA.values()) {
             rows.values().forEach(Store::giveIds);
         }
+        for (Map<Long, DynamicObject> rows : DATA.values()) {
+            rows.replaceAll((id, bill) -> copy(bill, MAX_DEPTH, false));
+        }
         // a seeded bill converted from another (header srcbilltype and srcbillid, as a conversion leaves them) is linked to it
         DATA.forEach((entity, rows) -> rows.values().stream()
                 .filter(b -> !b.getString("srcbilltype").isEmpty() && !Values.isEmptyId(b.get("srcbillid")))
@@ -212,6 +215,13 @@ public final class Store {
         if (v instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) v;
             String entity = ref.getDynamicObjectType().getName();
+            if (!resolve && DATA.containsKey(entity) && !Values.isEmptyId(ref.getPkValue())
+                    && DATA.get(entity).containsKey(ref.getLong("id"))) {
+                // a stored object is kept as a bare reference; loads read it from the store
+                DynamicObject bare = new DynamicObject(ref.getDynamicObjectType());
+                bare.values().put("id", ref.getPkValue());
+                return bare;
+            }
             if (resolve && depth < MAX_DEPTH && DATA.containsKey(entity) && !Values.isEmptyId(ref.getPkValue())) {
                 DynamicObject stored = loadCopy(entity, ref.getLong("id"), depth + 1);
                 if (stored != null) {
