@@ -48,19 +48,9 @@ public class Row {
         return v == null ? null : Values.toBigDecimal(v).longValue();
     }
 
-    public Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : Values.toBigDecimal(v).intValue();
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : Values.toBigDecimal(v);
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        return v == null ? null : Values.toBoolean(v);
     }
 
     public Date getDate(String name) {

@@ -33,8 +33,4 @@ public class ExtendedDataEntitySet {
             entities.add(entity);
         }
     }
-
-    public List<ExtendedDataEntity> all() {
-        return entities;
-    }
 }

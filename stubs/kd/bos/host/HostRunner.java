@@ -7,10 +7,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * Stand-in for the host platform: the runner that plays the host. Given a JSON data file it seeds
@@ -80,11 +78,5 @@ public final class HostRunner {
             option.setVariableValue(pair[0], pair.length > 1 ? pair[1] : "");
         }
         return option;
-    }
-
-    /** A JSON object's text, for printing a bill. */
-    public static String show(DynamicObject bill) {
-        JSONObject json = Store.toJson(bill, 0);
-        return json.toJSONString();
     }
 }

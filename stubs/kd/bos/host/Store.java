@@ -77,10 +77,6 @@ public final class Store {
         SETTINGS.put(key, value);
     }
 
-    public static synchronized boolean isStored(String entity) {
-        return DATA.containsKey(entity);
-    }
-
     /** A copy of the stored object, with its references read from the store, or null. */
     public static synchronized DynamicObject loadCopy(String entity, long id) {
         return loadCopy(entity, id, 0);

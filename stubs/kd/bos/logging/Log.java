@@ -14,19 +14,11 @@ public class Log {
         System.err.println("INFO " + name + " " + message);
     }
 
-    public void warn(String message) {
-        System.err.println("WARN " + name + " " + message);
-    }
-
     public void error(String message) {
         System.err.println("ERROR " + name + " " + message);
     }
 
     public void error(String message, Throwable e) {
         error(message + " " + e);
-    }
-
-    public void error(Throwable e) {
-        error(String.valueOf(e));
     }
 }

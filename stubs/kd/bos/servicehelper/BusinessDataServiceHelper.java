@@ -62,10 +62,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, selectFields, filters);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, null, filters);
     }
@@ -74,17 +70,6 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject bill : load(entityName, selectFields, filters)) {
             map.put(bill.getPkValue(), bill);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject bill = loadSingle(pk, entityName);
-            if (bill != null) {
-                map.put(bill.getPkValue(), bill);
-            }
         }
         return map;
     }

@@ -72,10 +72,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
-    }
-
     private void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         errors.add(new ValidationErrorInfo(dataEntity.getBillNo(), dataEntity.getBillPkId(),
                 dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), getClass().getSimpleName(), operationName,

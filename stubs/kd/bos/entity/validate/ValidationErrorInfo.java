@@ -35,14 +35,6 @@ public class ValidationErrorInfo {
         return rowIndex;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
     public String getMessage() {
         return message;
     }

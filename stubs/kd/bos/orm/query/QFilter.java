@@ -53,14 +53,6 @@ public class QFilter {
         return new QFilter[] { this };
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -11,8 +11,4 @@ public class LicenseServiceHelper {
     public static Set<String> getLicenseModules() {
         return Collections.emptySet();
     }
-
-    public static boolean hasLicense(String module) {
-        return false;
-    }
 }

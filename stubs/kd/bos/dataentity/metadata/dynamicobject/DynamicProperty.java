@@ -23,8 +23,4 @@ public class DynamicProperty {
     public Object getValueFast(DynamicObject dataEntity) {
         return dataEntity.get(name);
     }
-
-    public void setValueFast(DynamicObject dataEntity, Object value) {
-        dataEntity.set(name, value);
-    }
 }
