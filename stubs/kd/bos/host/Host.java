@@ -155,7 +155,6 @@ public final class Host {
         if (Boolean.TRUE.equals(operateMeta.get("logEnable"))) {
             // the operation log, written when a plug-in turns the operation's logEnable on
             DynamicObject log = new DynamicObject(DynamicObjectType.of("bos_operatelog"));
-            log.set("id", Store.loadAll("bos_operatelog").size() + 1L);
             log.set("entity", entityName);
             log.set("operation", operationKey);
             log.set("billids", result.getSuccessPkIds().toString());

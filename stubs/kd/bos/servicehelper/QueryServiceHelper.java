@@ -77,10 +77,6 @@ public class QueryServiceHelper {
         return new DataSet(maps);
     }
 
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !query(entityName, "id", filters).isEmpty();
-    }
-
     static void sort(List<DynamicObject> rows, String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;

@@ -16,11 +16,11 @@ public class SouInquirySaveUtil {
 
     public void beforeAddEntity(List<DynamicObject> bills, Map<String, Map<String, Object>> headDataMap,
             Map<String, Map<String, Object>> entryDataMap) {
-        Store.recordPayload("SouInquirySaveUtil.beforeAddEntity " + JSON.toJSONString(headDataMap.keySet()) + " " + JSON.toJSONString(entryDataMap.keySet()));
+        Store.recordPayload(getClass().getSimpleName() + ".beforeAddEntity " + JSON.toJSONString(headDataMap.keySet()) + " " + JSON.toJSONString(entryDataMap.keySet()));
     }
 
     public void afterAddEntity(List<DynamicObject> bills, Map<String, Map<String, Object>> headDataMap,
             Map<String, Map<String, Object>> entryDataMap) {
-        Store.recordPayload("SouInquirySaveUtil.afterAddEntity " + JSON.toJSONString(headDataMap.keySet()));
+        Store.recordPayload(getClass().getSimpleName() + ".afterAddEntity " + JSON.toJSONString(headDataMap.keySet()));
     }
 }
