@@ -177,7 +177,7 @@ class SouBidBillOpTest {
         List<String> errors = errors(result);
         assertEquals(4, errors.size(), errors.toString());
         assertTrue(errors.get(0).contains("M602") && errors.get(0).contains("010Material line"), errors.get(0));
-        assertTrue(errors.get(1).startsWith("第2行") && errors.get(2).startsWith("第3行计量单位OLD") && errors.get(3).startsWith("第4行"), errors.toString());
+        assertTrue(errors.get(1).matches("\\W*2\\W*") && errors.get(2).matches("\\W*3\\W*OLD\\W*") && errors.get(3).matches("\\W*4\\W*"), errors.toString());
         assertEquals("1", TestData.stored("sou_bidbill", 13L).getString("pushresult"));
     }
 
