@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.message.MessageInfo;
 
 /**
  * Stand-in for the host platform: the one in-memory store of a run, keyed by entity name and id,
@@ -26,7 +27,7 @@ public final class Store {
     private static final int MAX_DEPTH = 4;
     private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
     private static final Map<String, String> SETTINGS = new HashMap<>();
-    private static final List<Map<String, Object>> MESSAGES = new ArrayList<>();
+    private static final List<MessageInfo> MESSAGES = new ArrayList<>();
     private static final List<String> PAYLOADS = new ArrayList<>();
     private static final List<Object[]> CALLS = new ArrayList<>();
     /** source entity -> source id -> target entity -> target ids */
@@ -111,11 +112,11 @@ public final class Store {
         return nextId++;
     }
 
-    public static synchronized void recordMessage(Map<String, Object> message) {
+    public static synchronized void recordMessage(MessageInfo message) {
         MESSAGES.add(message);
     }
 
-    public static synchronized List<Map<String, Object>> messages() {
+    public static synchronized List<MessageInfo> messages() {
         return new ArrayList<>(MESSAGES);
     }
 

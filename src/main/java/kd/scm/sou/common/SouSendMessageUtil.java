@@ -1,13 +1,12 @@
 package kd.scm.sou.common;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.host.Store;
+import kd.bos.servicehelper.message.MessageInfo;
+import kd.bos.servicehelper.message.MessageServiceHelper;
 
 /**
  * Sends sourcing messages to supplier users.
@@ -15,14 +14,13 @@ import kd.bos.host.Store;
 public class SouSendMessageUtil {
 
 	/**
-	 * Sends one message to the receiver users of the business partners; the message is recorded
-	 * with its "partners", "receivers" and "params" (title, content, sender, links and flags).
+	 * Sends one message to the receiver users of the business partners, with the title, content,
+	 * sender and links of the message parameters.
 	 */
 	public static void sendMessage(Set<Long> bizPartnerIds, List<Long> receiverIds, Map<String, String> msgParams) {
-		Map<String, Object> message = new LinkedHashMap<>();
-		message.put("partners", new LinkedHashSet<>(bizPartnerIds));
-		message.put("receivers", new ArrayList<>(receiverIds));
-		message.put("params", new LinkedHashMap<>(msgParams));
-		Store.recordMessage(message);
+		String senderId = msgParams.get("senderId");
+		MessageServiceHelper.sendMessage(new MessageInfo(new ArrayList<>(receiverIds), msgParams.get("title"),
+				msgParams.get("content"), senderId == null ? null : Long.valueOf(senderId), msgParams.get("senderName"),
+				msgParams.get("contentUrl"), msgParams.get("mobContentUrl")));
 	}
 }

@@ -293,7 +293,9 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 			JSONArray array = (JSONArray) data.get("materialentry");
 			for (Object entryObj : array) {
 				JSONObject jsonObj = (JSONObject) entryObj;
-				if (jsonObj.get("material") == null) continue; // a row with no material is left to validateNullData
+				if (jsonObj.get("material") == null) {
+					continue;
+				}
 				String materialNo = ((JSONObject)jsonObj.get("material")).getString("number");
 				materialNos.add(materialNo);
 			}
@@ -333,7 +335,9 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 			JSONArray jsonArray = (JSONArray) data.get("materialentry");
 			for (Object obj : jsonArray) {
 				JSONObject jsonObj = (JSONObject) obj;
-				if (jsonObj.get("material") == null) continue;
+				if (jsonObj.get("material") == null) {
+					continue;
+				}
 				String materialNo = ((JSONObject)jsonObj.get("material")).getString("number");
 				if (!materialNos.contains(materialNo)) {
 					success = false;

@@ -11,7 +11,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.message.MessageInfo;
 
 /** Bid bill jobs (samples/bidbill*.json) through the bindings. */
 class SouBidBillOpTest {
@@ -71,13 +71,11 @@ class SouBidBillOpTest {
         assertEquals("900/901", row("sou_bidbill", 3L, "materialentry", 0, "prbillid") + "/" + row("sou_bidbill", 3L, "materialentry", 0, "prentryid"));
         assertEquals("903", row("sou_bidbill", 3L, "materialentry", 1, "prentryid"));
         assertEquals(1, Store.messages().size());
-        Map<String, Object> message = Store.messages().get(0);
-        assertEquals(List.of(201L, 202L), message.get("receivers"));
-        @SuppressWarnings("unchecked")
-        Map<String, String> params = (Map<String, String>) message.get("params");
-        assertEquals("Org One通知：你有竞价单BID-3待竞价，请处理。", params.get("content"));
-        assertEquals("7", params.get("senderId"));
-        assertEquals("http://host/index.html?formId=quo_bidbill&pkId=3&type=report&accountId=acc1", params.get("mobContentUrl"));
+        MessageInfo message = Store.messages().get(0);
+        assertEquals(List.of(201L, 202L), message.getUserIds());
+        assertEquals("Org One通知：你有竞价单BID-3待竞价，请处理。", message.getContent());
+        assertEquals(7L, message.getSenderId());
+        assertEquals("http://host/index.html?formId=quo_bidbill&pkId=3&type=report&accountId=acc1", message.getMobContentUrl());
         // without the CQ configuration the upstream rows are left alone
         assertEquals("", row("pm_requirapply", 900L, "materialentry", 0, "sourcestatus"));
     }

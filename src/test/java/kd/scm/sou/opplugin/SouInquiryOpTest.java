@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.message.MessageInfo;
 import kd.bos.host.Values;
 
 /** The inquiry operations (samples/inquiry-ops.json), run through the bindings. */
@@ -97,13 +98,11 @@ class SouInquiryOpTest {
         assertEquals(1, log.size());
         assertEquals("首轮", log.get(0).getString("note_log"));
         assertEquals(1, Store.messages().size());
-        Map<String, Object> message = Store.messages().get(0);
-        assertEquals("[8, 9]", message.get("receivers").toString());
-        @SuppressWarnings("unchecked")
-        Map<String, String> params = (Map<String, String>) message.get("params");
-        assertEquals("Purchasing org通知：你有询价单INQ-4待报价，请处理。", params.get("content"));
-        assertEquals("Buyer", params.get("senderName"));
-        assertTrue(params.get("mobContentUrl").endsWith("formId=quo_inquiry&pkId=4&type=report&accountId=acct-1"));
+        MessageInfo message = Store.messages().get(0);
+        assertEquals("[8, 9]", message.getUserIds().toString());
+        assertEquals("Purchasing org通知：你有询价单INQ-4待报价，请处理。", message.getContent());
+        assertEquals("Buyer", message.getSenderName());
+        assertTrue(message.getMobContentUrl().endsWith("formId=quo_inquiry&pkId=4&type=report&accountId=acct-1"));
     }
 
     @Test
@@ -113,9 +112,7 @@ class SouInquiryOpTest {
         bill.set("creator", TestData.stored("bos_user", 8L));
         Store.save(bill);
         assertTrue(TestData.run("sou_inquiry", "audit", 4L).isSuccess());
-        @SuppressWarnings("unchecked")
-        Map<String, String> params = (Map<String, String>) Store.messages().get(0).get("params");
-        assertEquals("North admin", params.get("senderName"));
+        assertEquals("North admin", Store.messages().get(0).getSenderName());
     }
 
     @Test

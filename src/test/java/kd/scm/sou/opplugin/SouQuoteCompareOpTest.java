@@ -74,6 +74,18 @@ class SouQuoteCompareOpTest {
     }
 
     @Test
+    void quoteSubmitRefusesSupplierTheInquiryDoesNotAdmit() throws Exception {
+        seed("quote-compare.json");
+        OperationResult result = TestData.run("sou_quote", "submit", 20L, 21L, 22L);
+        List<String> errors = messages(result, ErrorLevel.Error);
+        assertEquals(2, errors.size(), errors.toString());
+        assertTrue(errors.get(0).contains("South Metals") && errors.get(0).contains("deadline"), errors.get(0));
+        assertTrue(errors.get(1).contains("East Tools") && errors.get(1).contains("round 2"), errors.get(1));
+        assertEquals(List.of("B", "A", "A"), List.of(20L, 21L, 22L).stream()
+                .map(id -> TestData.stored("sou_quote", id).getString("billstatus")).collect(Collectors.toList()));
+    }
+
+    @Test
     void quoteAuditSetsOpenedOrQuotedAndCallsQuoteService() throws Exception {
         seed("quote-compare.json");
         assertTrue(TestData.run("sou_quote", "audit", 14L, 15L).isSuccess());
@@ -158,12 +170,12 @@ class SouQuoteCompareOpTest {
         assertEquals(List.of("C", "D", "E"), inquiry.getDynamicObjectCollection("entryentity").stream()
                 .map(r -> r.getString("supentrystatus")).collect(Collectors.toList()));
         List<String> contents = Store.messages().stream()
-                .map(m -> ((java.util.Map<?, ?>) m.get("params")).get("content") + " to " + m.get("partners"))
+                .map(m -> m.getContent() + " to " + m.getUserIds())
                 .collect(Collectors.toList());
         assertEquals(3, contents.size());
-        assertTrue(contents.get(0).contains("已采纳") && contents.get(0).endsWith("[41]"), contents.get(0));
-        assertTrue(contents.get(1).contains("部分采纳") && contents.get(1).endsWith("[42]"), contents.get(1));
-        assertTrue(contents.get(2).contains("未采纳") && contents.get(2).endsWith("[43]"), contents.get(2));
+        assertTrue(contents.get(0).contains("已采纳") && contents.get(0).endsWith("[21]"), contents.get(0));
+        assertTrue(contents.get(1).contains("部分采纳") && contents.get(1).endsWith("[22]"), contents.get(1));
+        assertTrue(contents.get(2).contains("未采纳") && contents.get(2).endsWith("[23]"), contents.get(2));
         assertEquals(List.of("sendmsgtoadopt QUO-11", "sendmsgtoadopt QUO-12", "sendmsgtounadopt QUO-13"), Recorder.RUNS);
     }
 
