@@ -56,7 +56,10 @@ public final class Host {
     private Host() {
     }
 
-    /** The bindings the host reads: "operations", "validators" ("entity.operation") and "conversions" ("source>target"). */
+    /**
+     * The bindings the host reads: "operations", "validators" ("entity.operation"), "conversions" and
+     * "conversionEntries" ("source>target": which source entry fills which target entry).
+     */
     public static synchronized JSONObject bindings() {
         if (bindings == null) {
             try (InputStream in = Host.class.getResourceAsStream("/bindings.json")) {
@@ -303,16 +306,17 @@ public final class Host {
         return new QFilter(m.group(1), m.group(2), now).match(source, null);
     }
 
-    /** The plainest mapping: same-named fields and entry rows, with the source ids. */
+    /** The plainest mapping: same-named fields, and entry rows by the conversion's entry rule or name, with the source ids. */
     private static DynamicObject map(DynamicObject source, String targetEntity) {
         DynamicObject target = new DynamicObject(DynamicObjectType.of(targetEntity));
+        JSONObject entries = bindings().getJSONObject("conversionEntries").getJSONObject(source.getDynamicObjectType().getName() + ">" + targetEntity);
         for (Map.Entry<String, Object> e : source.values().entrySet()) {
             String name = e.getKey();
             if (Arrays.asList("id", "billno", "billstatus", "auditor", "auditdate").contains(name)) {
                 continue;
             }
             if (e.getValue() instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = target.getDynamicObjectCollection(name);
+                DynamicObjectCollection rows = target.getDynamicObjectCollection(entries != null && entries.containsKey(name) ? entries.getString(name) : name);
                 for (DynamicObject sourceRow : (DynamicObjectCollection) e.getValue()) {
                     DynamicObject row = rows.addNew();
                     sourceRow.values().forEach((k, v) -> {
