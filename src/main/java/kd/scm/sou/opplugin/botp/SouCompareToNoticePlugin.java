@@ -2,7 +2,9 @@ package kd.scm.sou.opplugin.botp;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -53,6 +55,7 @@ public class SouCompareToNoticePlugin extends SouToNoticePlugin {
                     .append("<th style='height:24px; font-size:16px; border:1px solid #A6C1E4; width:200px'>").append(ResManager.loadKDString("备注", "SouInquiryToNoticePlugin_8", "scm-sou-opplugin")).append("</th>");
 
             StringBuilder billNo=new StringBuilder();
+            Set<String> srcBillNos = new HashSet<>();
             for (DynamicObject row : srcRows) {
                 long id = row.getLong("id");
                 String selectFields = "billno,materialentry.material,materialentry.material.number,materialentry.material.name,materialentry.material.modelnum,materialentry.materialdesc,materialentry.unit.name,materialentry.unit.precisionaccount,materialentry.unit.precision,materialentry.qty,materialentry.note,materialentry.supplier.name,materialentry.materialnametext";
@@ -101,9 +104,8 @@ public class SouCompareToNoticePlugin extends SouToNoticePlugin {
                     String note = StringEscapeUtils.escapeHtml(compareDO.getString("materialentry.note"));
                     String supplier = StringEscapeUtils.escapeHtml(compareDO.getString("materialentry.supplier.name"));
                     // Each source bill number is recorded once, even though this runs for every
-                    // entry line. The test is a substring match against the labels collected so
-                    // far.
-                    if (!billNo.toString().contains(row.getString("billno"))) {
+                    // entry line.
+                    if (srcBillNos.add(row.getString("billno"))) {
                         billNo.append(getSrcMainType().getDisplayName().getLocaleValue()).append('：').append(row.getString("billno"));
                     }
 

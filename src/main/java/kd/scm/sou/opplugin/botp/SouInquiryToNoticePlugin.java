@@ -3,9 +3,11 @@ package kd.scm.sou.opplugin.botp;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -78,6 +80,7 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
                             "scm-sou-opplugin", new Object[0])).append("</th>");
 
             StringBuilder billNo = new StringBuilder();
+            Set<String> srcBillNos = new HashSet<>();
             for (DynamicObject row : srcRows) {
                 long id = row.getLong("id");
                 String selectFields =
@@ -139,7 +142,7 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
 
                     // Each inquiry number is added only once, prefixed with the source type's
                     // display name, because the query repeats it on every material row.
-                    if (!billNo.toString().contains(row.getString("billno"))) {
+                    if (srcBillNos.add(row.getString("billno"))) {
                         billNo.append(getSrcMainType().getDisplayName().getLocaleValue()).append('：')
                                 .append(row.getString("billno"));
                     }
@@ -164,8 +167,8 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
                 }
 
                 // Content and srcbillno are set again after each source row, so the notice keeps
-                // what has accumulated across all rows so far.
-                targetRow.set("content", content.append("</table>").toString());
+                // what has accumulated across all rows so far, closed by one table tag.
+                targetRow.set("content", content.toString() + "</table>");
                 targetRow
                         .set("srcbillno", billNo.toString());
             }
