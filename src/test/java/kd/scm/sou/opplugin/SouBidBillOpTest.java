@@ -37,6 +37,12 @@ class SouBidBillOpTest {
         return LocalDate.now().equals(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
+    private static void clear(long id, String field) {
+        DynamicObject bill = TestData.stored("sou_bidbill", id);
+        bill.set(field, null);
+        Store.save(bill);
+    }
+
     private static String row(String entity, long id, String entry, int index, String field) {
         return TestData.stored(entity, id).getDynamicObjectCollection(entry).get(index).getString(field);
     }
@@ -78,6 +84,15 @@ class SouBidBillOpTest {
         assertEquals("http://host/index.html?formId=quo_bidbill&pkId=3&type=report&accountId=acc1", message.getMobContentUrl());
         // without the CQ configuration the upstream rows are left alone
         assertEquals("", row("pm_requirapply", 900L, "materialentry", 0, "sourcestatus"));
+    }
+
+    @Test
+    void submitAndAuditCompareDeliveryDateOnlyWithResultDate() throws Exception {
+        seed("bidbill.json");
+        clear(1L, "resultdate");
+        clear(3L, "resultdate");
+        assertTrue(TestData.run("sou_bidbill", "submit", 1L).isSuccess());
+        assertTrue(TestData.run("sou_bidbill", "audit", 3L).isSuccess());
     }
 
     @Test
@@ -147,6 +162,8 @@ class SouBidBillOpTest {
         assertEquals(List.of("参与供应商（Supplier A）资审未通过。"), errors(TestData.run("sou_bidbill", "startbid", 8L)));
         assertEquals(List.of("项目已在竞价中。"), errors(TestData.run("sou_bidbill", "startbid", 9L)));
         assertEquals(List.of("预计竞价开始时间未到，不能开启竞价。"), errors(TestData.run("sou_bidbill", "startbid", 10L)));
+        clear(7L, "opendate");
+        assertEquals(List.of("预计竞价开始时间未到，不能开启竞价。"), errors(TestData.run("sou_bidbill", "startbid", 7L)));
         assertEquals("A", row("sou_bidbill", 8L, "supquoentry", 1, "supentrystatus"));
     }
 

@@ -35,9 +35,8 @@ public class SouBidAuditValidator extends AbstractValidator {
             		this.addErrorMessage(rowDataEntity,
                              ResManager.loadKDString("报名截止时间不能小于当前时间。", "SouBidAuditValidator_0", "scm-sou-opplugin", new Object[0]));
             	}
-            	// Whenever delidate1 is set, resultdate must be set too, since Date.before(null)
-            	// throws.
-            	if(delidate1 != null && delidate1.before(resultdate)) {
+            	// The two dates are compared only when both are set.
+            	if(delidate1 != null && resultdate != null && delidate1.before(resultdate)) {
             		this.addErrorMessage(rowDataEntity,
                              ResManager.loadKDString("交货日期应晚于公布结果时间。", "SouBidAuditValidator_1", "scm-sou-opplugin", new Object[0]));
             	}

@@ -80,7 +80,7 @@ public class SouBidStartValidator extends AbstractValidator {
 					continue;
 				}
 				continue;
-			}else if (opendate.after(TimeServiceHelper.now())) {
+			}else if (opendate == null || opendate.after(TimeServiceHelper.now())) {
 				 this.addErrorMessage(rowDataEntity, ResManager.loadKDString("预计竞价开始时间未到，不能开启竞价。",
 						"SouBidStartValidator_6", "scm-sou-opplugin"));
 				 continue;

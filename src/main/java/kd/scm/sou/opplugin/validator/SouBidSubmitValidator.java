@@ -65,7 +65,7 @@ public class SouBidSubmitValidator extends AbstractValidator
                             ResManager.loadKDString("报名截止时间不能小于当前时间。", "SouBidSubmitValidator_0", "scm-sou-opplugin"));
                 }
 
-                if (delidate1 != null && delidate1.before(resultdate))
+                if (delidate1 != null && resultdate != null && delidate1.before(resultdate))
                 {
                     this.addErrorMessage(extendDataEntity,
                             ResManager.loadKDString("交货日期应晚于公布结果时间。", "SouBidSubmitValidator_1", "scm-sou-opplugin"));

@@ -53,8 +53,11 @@ public class SouInquirySubmitBizparterValidator extends AbstractValidator {
 			for (DynamicObject entry : entryentity) {
 
 				long supplier = entry.getLong("supplier.id");
-				// A supplier missing from the query maps to a null key. HashMap accepts null, so
-				// such suppliers group together.
+				// A supplier with no business partner (0) or missing from the query (null) shares
+				// a partner with no one, so it is left out of the groups.
+				if (supidBizpartneridMap.getOrDefault(supplier, 0L) == 0L) {
+					continue;
+				}
 				List<String> supnames = bizpartnerSupMap.get(supidBizpartneridMap.get(supplier));
 
 				// Example: rows A (partner 7), B (partner 7), C (partner 9) give {7:[A,B], 9:[C]},

@@ -91,7 +91,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 			// 询价单是整单询价，必须对全部商品进行报价。
 			this.addErrorMessage(rowDataEntity, ResManager.loadKDString("询价单是整单询价，必须对全部商品进行报价。",
 				"SouQuoSubmitValidator_2", "scm-sou-opplugin"));
-		} else if (content.length() > 0 || StringUtils.isNotBlank(errorInfo.toString())) {
+		} else if (content.length() > 0 || StringUtils.isNotBlank(errorInfo.toString()) || quoCount == 0) {
 			// 弹出错误信息
 			if (StringUtils.isNotBlank((errorInfo.toString()))) {
 				this.addErrorMessage(rowDataEntity, errorInfo.toString());

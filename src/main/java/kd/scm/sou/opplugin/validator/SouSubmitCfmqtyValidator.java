@@ -147,17 +147,19 @@ public class SouSubmitCfmqtyValidator extends AbstractValidator {
 			// inquiry 100 with confirmed 60 + 50 = 110 is reported.
 			if(inquiryQty.compareTo(cfmqtyMap.get(key))<0){
 				List<String> lines = linenumberMap.get(key);
-				String[] splitKey = key.split("_");
+				// The key ends with "_" and the quote row's source row id, so the material number
+				// is all before the last "_".
+				String materialNo = key.substring(0, key.lastIndexOf('_'));
 				if(stringBuilder.length()==0 ){
 					// lines is printed through its toString, e.g. "[1, 3]". Entries are joined by
 					// ";" in HashMap order.
 					stringBuilder.append(String.format(ResManager.loadKDString(
 						"报价详情分录第%s行物料","SouCompareBillEdit_12", "scm-sou-formplugin"),lines))
-						.append(splitKey[0]);
+						.append(materialNo);
 				}else{
 					stringBuilder.append(";").append(String.format(ResManager.loadKDString(
 						"报价详情分录第%s行物料","SouCompareBillEdit_12", "scm-sou-formplugin"),lines))
-						.append(splitKey[0]);
+						.append(materialNo);
 				}
 
 
