@@ -79,10 +79,11 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 		Map<String, DynamicObject> idEntryMap = new HashMap<String, DynamicObject>();
 		//判断是否已推单
 		boolean is2Supplier = true;
-		// The operation is cancelled only when every entry of every bill already has
-		// isUpdateASInfo set. One unflagged entry anywhere sends the whole batch again, including
-		// entries already flagged. If no bill has any entry, the flag stays true and the "already
-		// generated" message is shown.
+		// The operation is cancelled only when every entry with a winning supplier already has
+		// isUpdateASInfo set; entries without one are never sent, so they never count. One
+		// unflagged entry anywhere sends the whole batch again, including entries already flagged.
+		// If no bill has such an entry, the flag stays true and the "already generated" message is
+		// shown.
 		for (int i = 0; i < objs.length; i++) {
 			obj = objs[i];
 			entrys = obj.getDynamicObjectCollection("entryentity");
@@ -91,7 +92,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 				// Keys are entry ids as strings. They must match the keys of the remote reply so
 				// each reply can be mapped back to its row.
 				idEntryMap.put(String.valueOf(entry.getLong("id")), entry);
-				if (!entry.getBoolean("isUpdateASInfo")) {
+				if (entry.getDynamicObject("winsupplier") != null && !entry.getBoolean("isUpdateASInfo")) {
 					is2Supplier = false;
 				}
 			}

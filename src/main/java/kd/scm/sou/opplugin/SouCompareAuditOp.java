@@ -402,15 +402,13 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 			// 比价单分录
 			DynamicObjectCollection quoentry = compareBill.getDynamicObjectCollection("quoentry");
 
-			// This status is set once per compare bill. When an adopted quote's status is neither
-			// C nor D, the text from the previous supplier entry is reused.
-			String adoptStatus = ResManager.loadKDString("已采纳", "SouCompareAuditOp_4", "scm-sou-opplugin", new Object[0]);
-			
 			DynamicObject quoInquiryDO = QueryServiceHelper.queryOne("quo_inquiry", "id,billno,quotetitle",
 					new QFilter[] { new QFilter("billno", "=", inquiryBillNo) });
 
 			// 通过比价单分录抽取报价单
 			for (DynamicObject supplierDO : quoentry) {
+				// An adopted quote whose status is neither C nor D keeps this default text.
+				String adoptStatus = ResManager.loadKDString("已采纳", "SouCompareAuditOp_4", "scm-sou-opplugin", new Object[0]);
 				String isadopt = supplierDO.getString("isadopt");
 				DynamicObject entrysupplier = supplierDO.getDynamicObject("entrysupplier");
 				if (entrysupplier == null) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.scm.common.ORMUtil;
 import kd.scm.common.util.ApiUtil;
+import kd.scm.common.util.JacksonJsonUtil;
 
 /**
  * 比价单数据连同源报价单信息传递给合同接口
@@ -31,6 +33,9 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 		filds.add("materialentry.taxrate");
 		filds.add("materialentry.srcbillid");
 		filds.add("materialentry.srcentryid");
+		filds.add("materialentry.supplier");
+		filds.add("materialentry.price");
+		filds.add("materialentry.taxprice");
 		
 		filds.add("org");
 		filds.add("paycond");
@@ -56,14 +61,14 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
         if (billInfoMap.size()>0) {
         	Map<String, Object> param = new HashMap<String, Object>();
 			param.put("data", billInfoMap);
-            sendData(param,entityType);
+            sendData(param,entityType,e);
         }
 	}
 
     /**
      * 通过ApiUtil发送比价单数据
      */
-    private void sendData(Map<String, Object> param,String entityType) {
+    private void sendData(Map<String, Object> param,String entityType,BeforeOperationArgs e) {
         if (param.isEmpty()) {
             return;
         }
@@ -74,7 +79,20 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
         // the keys and returns without a call.
         if(entityType.equals("sou_compare")){
         	String msg = ApiUtil.souCompareToContract(param);
-        	if(msg.isEmpty()){
+        	if(msg != null && !msg.isEmpty()){
+        		// The reply maps each entry id to its "status" and, for a refused entry, its
+        		// "error". Any status but 200 cancels the operation with the errors.
+        		StringBuilder errorStr = new StringBuilder();
+        		for (Object reply : JacksonJsonUtil.fromJson(msg, Map.class).values()) {
+        			Map<?, ?> msgmap = (Map<?, ?>) reply;
+        			if (!"200".equals(String.valueOf(msgmap.get("status")))) {
+        				errorStr.append(Objects.toString(msgmap.get("error"), "")).append('\n');
+        			}
+        		}
+        		if (errorStr.length() > 0) {
+        			e.setCancelMessage(errorStr.toString());
+        			e.setCancel(true);
+        		}
         	}
         }
     }
@@ -209,13 +227,13 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 		DynamicObject entry = null ;
 		for(DynamicObject srcBill : srcBillObjs){
 			String billId = String.valueOf(srcBill.getPkValue());/** 报价单Id **/
-			// Ids are compared as text. A primary key of 1001L becomes "1001" and matches only the
-			// string "1001".
-			if(srcBillId.equals(billId)){
+			// Ids are compared as text, and a missing id matches nothing. A primary key of 1001L
+			// becomes "1001" and matches only the string "1001".
+			if(billId.equals(srcBillId)){
 				DynamicObjectCollection entryCols = srcBill.getDynamicObjectCollection("materialentry");
 				for(DynamicObject entryCol : entryCols){
 					String billEntryId = String.valueOf(entryCol.getPkValue());/** 分录Id **/
-					if(srcBillEntryId.equals(billEntryId)){
+					if(billEntryId.equals(srcBillEntryId)){
 						return entryCol;
 					}
 				}

@@ -137,8 +137,8 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             }
         }
         // The save runs even after sendData cancelled the operation, so rows already marked as
-        // successful are kept. It also stores the header curr that getMultParam overwrote, which
-        // is the currency of the last group processed.
+        // successful are kept. The header curr is the bill's own again, as getMultParam restores
+        // it.
         if (billInfoMapList.size() > 0) {
             // 重新保存交易变更
             SaveServiceHelper.save(objs);
@@ -318,6 +318,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             }
         }
         if (currEntryMap.size() > 0) {
+            DynamicObject billCurr = bill.getDynamicObject("curr");
             Set<Map.Entry<Long, List<DynamicObject>>> entries = currEntryMap.entrySet();
             Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = entries.iterator();
             Map<String, Object> paramMap = null;
@@ -329,13 +330,14 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
                     continue;
                 }
                 // This overwrites the bill's curr in memory, so setHeadParam sends the group's
-                // quote currency as settlecurr. The value from the last group stays on the bill.
+                // quote currency as settlecurr. The bill's own curr is set back after the loop.
                 bill.set("curr", next.getValue().get(0).getDynamicObject("quotecurr"));
                 setHeadParam(paramMap, bill);
                 Map<String, Object> billMap = wrapEntry(next.getValue(), srcBillObjs, bill);
                 paramMap.put("entry", billMap);
                 paramMapList.add(paramMap);
             }
+            bill.set("curr", billCurr);
         }
         return paramMapList;
     }

@@ -214,12 +214,12 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
             			 	currId = (Long)inquiry[1];
             			 }
             			if (quotecurr!= null) {
-            				key = quotecurr.toString()+"-"+currId.toString();
+            				key = quotecurr.toString()+"-"+currId.toString()+"-"+obj[6]+"-"+inquiry[2];
             				rate = multCurrRateMap.get(key);
             				if (rate == null) {
 								// The rate uses the quote's rate date and the inquiry's exchange
 								// type. A missing rate falls back to 1 and is cached, so that pair
-								// is not looked up again.
+								// is not looked up again for the same rate date and exchange type.
 								rate = getExrate(quotecurr, currId, (Date) obj[6], (Long) inquiry[2]);
             					rate = rate == null? BigDecimal.ONE: rate;
             					multCurrRateMap.put(key,rate);

@@ -45,6 +45,9 @@ class BidBillCfmToSupplierTest {
         assertTrue(rows(1L).get(0).getBoolean("isUpdateASInfo"));
         assertFalse(rows(1L).get(1).getBoolean("isUpdateASInfo"));
         assertTrue(rows(1L).get(2).getBoolean("isUpdateASInfo"));
+        // the row without a winning supplier is never sent, so it does not stop the second run
+        assertEquals("已生成供货清单，不允许多次生成。", TestData.run("sou_bidbillcfm", "tosupplier", 1L).getMessage());
+        assertEquals(1, Store.payloads().size());
     }
 
     @Test

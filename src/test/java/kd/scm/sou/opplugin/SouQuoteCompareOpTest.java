@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -71,6 +72,12 @@ class SouQuoteCompareOpTest {
         assertEquals(List.of("请至少对一个商品进行有效报价。", "物料明细第1行，税率值异常，请重新录入税率。"), errors);
         assertEquals("A", TestData.stored("sou_quote", 16L).getString("billstatus"));
         assertEquals("A", TestData.stored("sou_quote", 17L).getString("billstatus"));
+
+        // with the mobile tax-rate option the missing-value text is dropped, but no valid price is still an error
+        OperateOption mobile = OperateOption.create();
+        mobile.setVariableValue("mobopvartaxrate", "1");
+        assertEquals(List.of("请至少对一个商品进行有效报价。"),
+                messages(Host.executeOperate("submit", "sou_quote", new Object[] { 16L }, mobile), ErrorLevel.Error));
     }
 
     @Test
@@ -180,6 +187,18 @@ class SouQuoteCompareOpTest {
     }
 
     @Test
+    void compareAuditTellsAnAdoptedSupplierAfterAnUnadoptedOneItWasAdopted() throws Exception {
+        seed("quote-compare.json");
+        DynamicObject compare = TestData.stored("sou_compare", 202L);
+        compare.getDynamicObjectCollection("quoentry").get(1).set("isadopt", false);
+        compare.getDynamicObjectCollection("quoentry").get(2).set("isadopt", true);
+        Store.save(compare);
+        assertTrue(TestData.run("sou_compare", "audit", 202L).isSuccess());
+        assertTrue(Store.messages().get(1).getContent().contains("未采纳"), Store.messages().get(1).getContent());
+        assertTrue(Store.messages().get(2).getContent().contains("已采纳"), Store.messages().get(2).getContent());
+    }
+
+    @Test
     void compareUnauditReopensQuotesAndInquiryAndRefusesWhatWasMadeFromIt() throws Exception {
         seed("quote-compare-audited.json");
         assertTrue(TestData.run("sou_compare", "unaudit", 202L).isSuccess());
@@ -231,6 +250,11 @@ class SouQuoteCompareOpTest {
             assertEquals("1", second.getString("srcbillid"));
             assertEquals("101", second.getString("srcbillentryid"));
             assertEquals("102", entries.getJSONObject("20202").getString("srcbillentryid"));
+
+            Store.putSetting("api.refuse", "20203");
+            OperationResult refused = TestData.run("sou_compare", op[0], 202L);
+            assertFalse(refused.isSuccess());
+            assertEquals("refused by " + op[1] + "\n", refused.getMessage());
         }
     }
 
@@ -252,5 +276,18 @@ class SouQuoteCompareOpTest {
         assertEquals("第1行refused by souCompareUpdateSupp\n", refused.getMessage());
         assertFalse(row("sou_compare", 211L, 0).getBoolean("isUpdateASInfo"));
         assertTrue(row("sou_compare", 211L, 1).getBoolean("isUpdateASInfo"));
+    }
+
+    @Test
+    void compareSupplyListSendsEachQuoteCurrencyAndKeepsTheBillsCurrency() throws Exception {
+        seed("quote-compare-audited.json");
+        Store.save(Store.fromJson("bd_currency", JSON.parseObject("{\"id\":72,\"number\":\"USD\"}")));
+        DynamicObject compare = TestData.stored("sou_compare", 202L);
+        compare.getDynamicObjectCollection("materialentry").get(2).set("quotecurr", TestData.stored("bd_currency", 72L));
+        Store.save(compare);
+        assertTrue(TestData.run("sou_compare", "tosupplier", 202L).isSuccess());
+        assertEquals(2, Store.payloads().size());
+        assertTrue(Store.payloads().stream().anyMatch(p -> p.contains("\"settlecurr\":\"USD\"")), Store.payloads().toString());
+        assertEquals(71L, TestData.stored("sou_compare", 202L).getLong("curr_id"));
     }
 }

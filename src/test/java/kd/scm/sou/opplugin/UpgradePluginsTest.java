@@ -74,9 +74,10 @@ class UpgradePluginsTest {
         String result = upgrade(read("samples/upgrade-multicurr.json"), "SouMultiCurrUpgradePlugin",
                 read("samples/upgrade-multicurr.sql"));
         assertTrue(result.startsWith("success=true"), result);
-        assertEquals("101:1:113.0000000000:100.0000000000:13.0000000000,102:1:710.0000000000:639.0000000000:71.0000000000",
+        assertEquals("101:1:113.0000000000:100.0000000000:13.0000000000,102:1:710.0000000000:639.0000000000:71.0000000000,"
+                + "103:1:730.0000000000:657.0000000000:73.0000000000",
                 rows("select fid, fcurrid, fsumtaxamount, fsumamount, fsumtax from T_PUR_QUOTE order by fid"));
-        assertEquals("101:1:1.0000000000,101:3:0.5000000000,102:2:7.1000000000",
+        assertEquals("101:1:1.0000000000,101:3:0.5000000000,102:2:7.1000000000,103:2:7.3000000000",
                 rows("select fid, fquotecurr, fexrate from T_PUR_QUOTENTRY order by fid, fquotecurr"));
     }
 
