@@ -543,15 +543,15 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             // 获取当前源单(报价单)ID
             billId = String.valueOf(srcBill.getPkValue());
             // Both sides are compared as strings, so the string form of srcbillid must equal the
-            // quote's primary key.
-            if (srcBillId.equals(billId)) {
+            // quote's primary key. A missing id matches nothing.
+            if (billId.equals(srcBillId)) {
                 // 获取当前源单(报价单)对应单据明细
                 entryCols = srcBill.getDynamicObjectCollection("materialentry");
                 for (DynamicObject entryCol : entryCols) {
                     // 获取当前源单(报价单)对应单据明细的单据明细ID
                     billEntryId = String.valueOf(entryCol.getPkValue());
                     // 对应，则返回源单(报价单)明细
-                    if (srcBillEntryId.equals(billEntryId)) {
+                    if (billEntryId.equals(srcBillEntryId)) {
                         return entryCol;
                     }
                 }
