@@ -28,9 +28,9 @@ public class SouBidDeleteOp extends AbstractOperationServicePlugIn {
 
         // The write-back below reads both source fields from each material entry, so they must be
         // loaded here.
-        final List<String> filds = e.getFieldKeys();
-        filds.add("materialentry.srcbillid");
-        filds.add("materialentry.srcentryid");
+        final List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("materialentry.srcbillid");
+        fieldKeys.add("materialentry.srcentryid");
 
     }
 

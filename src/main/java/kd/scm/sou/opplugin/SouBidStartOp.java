@@ -92,7 +92,7 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
                 final StringBuffer strBuffer = new StringBuffer();
                 // If fewer suppliers qualify than bidnumber, the start is cancelled; e.g. 2
                 // qualified with bidnumber 3 cancels, while 3 with bidnumber 3 proceeds.
-                final int supplierCount = countEnrollSuppler(obj, strBuffer);
+                final int supplierCount = countEnrolledSuppliers(obj, strBuffer);
                 if (supplierCount < bidNum) {
                     e.cancel = true;
                     return;
@@ -129,7 +129,7 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
 	/**
 	 * 统计已经报名的家数
 	 */
-    private int countEnrollSuppler(DynamicObject bidObj, StringBuffer strBuffer) {
+    private int countEnrolledSuppliers(DynamicObject bidObj, StringBuffer strBuffer) {
         int supplierCount = 0;
         String supentrystatus = "";
         Date suppaydate = null;

@@ -29,16 +29,16 @@ public class SouBidUnAuditOp extends AbstractOperationServicePlugIn {
 
         // Supplier entry status decides whether unaudit is allowed. The source and purchase
         // request ids are loaded for the status update after the transaction.
-        final List<String> filds = e.getFieldKeys();
-        filds.add("bidstatus");
-        filds.add("enrolldate");
-        filds.add("supquoentry.entrysupplier");
-        filds.add("supquoentry.supentrystatus");
-        filds.add("srcbilltype");
-        filds.add("srcbillid");
-        filds.add("billdate");
-        filds.add("prbillid");
-        filds.add("prentryid");
+        final List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("bidstatus");
+        fieldKeys.add("enrolldate");
+        fieldKeys.add("supquoentry.entrysupplier");
+        fieldKeys.add("supquoentry.supentrystatus");
+        fieldKeys.add("srcbilltype");
+        fieldKeys.add("srcbillid");
+        fieldKeys.add("billdate");
+        fieldKeys.add("prbillid");
+        fieldKeys.add("prentryid");
 
     }
 

@@ -21,9 +21,9 @@ public class SouBillCreatorDefaultOp extends AbstractOperationServicePlugIn {
      */
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
 
-        final List<String> filds = e.getFieldKeys();
-        filds.add("creator");
-        filds.add("createtime");
+        final List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("creator");
+        fieldKeys.add("createtime");
 
     }
 

@@ -32,12 +32,12 @@ public class SouCompareBillDeletePlugin extends AbstractOperationServicePlugIn {
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		// These fields are loaded so deletion can read each entry's source entry id and quantity.
-		List<String> filds = e.getFieldKeys();
-		filds.add("materialentry.qty");
-		filds.add("inquiryno");
-		filds.add("materialentry.srcbilltype");
-		filds.add("materialentry.srcbillid");
-		filds.add("materialentry.srcentryid");
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("materialentry.qty");
+		fieldKeys.add("inquiryno");
+		fieldKeys.add("materialentry.srcbilltype");
+		fieldKeys.add("materialentry.srcbillid");
+		fieldKeys.add("materialentry.srcentryid");
 	}
 
 	@Override

@@ -27,23 +27,23 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 	 */
 	@Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
-		List<String> filds = e.getFieldKeys();
-		filds.add("materialentry.qty");
-		filds.add("materialentry.taxamount");
-		filds.add("materialentry.taxrate");
-		filds.add("materialentry.srcbillid");
-		filds.add("materialentry.srcentryid");
-		filds.add("materialentry.supplier");
-		filds.add("materialentry.price");
-		filds.add("materialentry.taxprice");
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("materialentry.qty");
+		fieldKeys.add("materialentry.taxamount");
+		fieldKeys.add("materialentry.taxrate");
+		fieldKeys.add("materialentry.srcbillid");
+		fieldKeys.add("materialentry.srcentryid");
+		fieldKeys.add("materialentry.supplier");
+		fieldKeys.add("materialentry.price");
+		fieldKeys.add("materialentry.taxprice");
 		
-		filds.add("org");
-		filds.add("paycond");
-		filds.add("curr");
-		filds.add("loccurr");
-		filds.add("person");
-		filds.add("taxtype");
-		filds.add("settletype");
+		fieldKeys.add("org");
+		fieldKeys.add("paycond");
+		fieldKeys.add("curr");
+		fieldKeys.add("loccurr");
+		fieldKeys.add("person");
+		fieldKeys.add("taxtype");
+		fieldKeys.add("settletype");
 	}
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {

@@ -33,34 +33,34 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> filds = e.getFieldKeys();
-        filds.add("materialentry.seq");
-        filds.add("materialentry.qty");
-        filds.add("materialentry.taxamount");
-        filds.add("materialentry.taxrate");
-        filds.add("materialentry.srcbillid");
-        filds.add("materialentry.srcentryid");
-        filds.add("materialentry.material");
-        filds.add("materialentry.material.number");
-        filds.add("materialentry.unit");
-        filds.add("materialentry.isUpdateASInfo");
-        filds.add("materialentry.supplier");
-        filds.add("materialentry.price");
-        filds.add("materialentry.taxprice");
-        filds.add("materialentry.minorderqty");
-        filds.add("materialentry.purleadday");
-        filds.add("materialentry.quotecurr");
-        filds.add("org");
-        filds.add("paycond");
-        filds.add("curr");
-        filds.add("loccurr");
-        filds.add("person");
-        filds.add("taxtype");
-        filds.add("settletype");
-        filds.add("billno");
-        filds.add("datefrom");
-        filds.add("dateto");
-        filds.add("billstatus");
+        List<String> fieldKeys = e.getFieldKeys();
+        fieldKeys.add("materialentry.seq");
+        fieldKeys.add("materialentry.qty");
+        fieldKeys.add("materialentry.taxamount");
+        fieldKeys.add("materialentry.taxrate");
+        fieldKeys.add("materialentry.srcbillid");
+        fieldKeys.add("materialentry.srcentryid");
+        fieldKeys.add("materialentry.material");
+        fieldKeys.add("materialentry.material.number");
+        fieldKeys.add("materialentry.unit");
+        fieldKeys.add("materialentry.isUpdateASInfo");
+        fieldKeys.add("materialentry.supplier");
+        fieldKeys.add("materialentry.price");
+        fieldKeys.add("materialentry.taxprice");
+        fieldKeys.add("materialentry.minorderqty");
+        fieldKeys.add("materialentry.purleadday");
+        fieldKeys.add("materialentry.quotecurr");
+        fieldKeys.add("org");
+        fieldKeys.add("paycond");
+        fieldKeys.add("curr");
+        fieldKeys.add("loccurr");
+        fieldKeys.add("person");
+        fieldKeys.add("taxtype");
+        fieldKeys.add("settletype");
+        fieldKeys.add("billno");
+        fieldKeys.add("datefrom");
+        fieldKeys.add("dateto");
+        fieldKeys.add("billstatus");
     }
 
     @Override

@@ -22,9 +22,9 @@ public class SouInquiryDeleteOp extends AbstractOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		// The source bill and entry IDs must be loaded here, otherwise they are not present on the
 		// entities read in doClearEasInfo.
-		List<String> filds = e.getFieldKeys();
-		filds.add("materialentry.srcbillid");
-		filds.add("materialentry.srcentryid");
+		List<String> fieldKeys = e.getFieldKeys();
+		fieldKeys.add("materialentry.srcbillid");
+		fieldKeys.add("materialentry.srcentryid");
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class SouBidStartValidator extends AbstractValidator {
 			}
 			// Collects one '\n'-terminated reason for each supplier that is not counted.
 			StringBuffer strBuffer=new StringBuffer();
-			int supplierCount=countEnrollSuppler(strBuffer,model);
+			int supplierCount=countEnrolledSuppliers(strBuffer,model);
 			// Reasons are reported only when the count falls short. When enough suppliers qualify,
 			// any collected reasons are dropped.
 			if(supplierCount<bidNum) {
@@ -118,7 +118,7 @@ public class SouBidStartValidator extends AbstractValidator {
 	 * appends a reason for the rest. Entries with no supplier or a blank status are neither
 	 * counted nor reported.
 	 */
-	private int countEnrollSuppler(StringBuffer strBuffer,DynamicObject bidObj) {
+	private int countEnrolledSuppliers(StringBuffer strBuffer,DynamicObject bidObj) {
 		int supplierCount=0;
 		String supentrystatus="";
 		Date suppaydate=null;
