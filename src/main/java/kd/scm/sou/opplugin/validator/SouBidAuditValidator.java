@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * Audit checks for bid bills. Rules apply only while billstatus is "B".
@@ -28,7 +29,7 @@ public class SouBidAuditValidator extends AbstractValidator {
             //报名截止时间
             Date enrolldate = dynamicObject.getDate("enrolldate");
             // A null billstatus or biztype throws here instead of being reported.
-            if (billstatus.equals("B")) {
+            if (billstatus.equals(BillStatusEnum.SUBMIT.getVal())) {
             	// A missing enroll date is also an error; it must not be earlier than the current
             	// server time.
             	if(enrolldate == null || enrolldate.before(TimeServiceHelper.now())) {

@@ -40,7 +40,7 @@ public class SouBidStartValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
-			DynamicObject model = (DynamicObject) rowDataEntity.getDataEntity();
+			DynamicObject model = rowDataEntity.getDataEntity();
 			String bidStatus=model.getString("bidstatus");
 			int bidNum=model.getInt("bidnumber");
 			String checktype=model.getString("checktype");

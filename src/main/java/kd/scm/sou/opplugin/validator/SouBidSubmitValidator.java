@@ -92,42 +92,42 @@ public class SouBidSubmitValidator extends AbstractValidator
      * For biztype "2", each supplier row needs at least one enabled supplier user with permission
      * on the bill's org. Otherwise a row-numbered error is added.
      */
-    protected void validateRule(Map<Long, Integer> infoMap, ExtendedDataEntity extendDataEntity){
-		DynamicObject inquiry = extendDataEntity.getDataEntity();
-		String supscope = inquiry.getString("biztype");
-		DynamicObjectCollection info = inquiry.getDynamicObjectCollection("supquoentry");
-		if ("2".equals(supscope)) {
+    protected void validateRule(Map<Long, Integer> permissionCache, ExtendedDataEntity extendDataEntity){
+		DynamicObject bidBill = extendDataEntity.getDataEntity();
+		String bizType = bidBill.getString("biztype");
+		DynamicObjectCollection supplierEntries = bidBill.getDynamicObjectCollection("supquoentry");
+		if ("2".equals(bizType)) {
 			int i = 0;
-			if(info != null){
-				for (DynamicObject dynamicObject : info) {
+			if(supplierEntries != null){
+				for (DynamicObject dynamicObject : supplierEntries) {
 					long supplierId = dynamicObject.getLong("entrysupplier_id");
 					// i counts every row, including skipped ones, so the message shows the 1-based
 					// row position in supquoentry.
 					i++;
 					if(supplierId == 0L) continue;
-					Integer rule = infoMap.get(supplierId);
+					Integer rule = permissionCache.get(supplierId);
 					if(rule != null && rule.equals(0)){
-					 	this.addErrorMessage(extendDataEntity,String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin"), i,dynamicObject.getString("entrysupplier.name"),inquiry.getString("org.name")));
+					 	this.addErrorMessage(extendDataEntity,String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin"), i,dynamicObject.getString("entrysupplier.name"),bidBill.getString("org.name")));
 					}
 					Long bizPartnerId = BizPartnerUtil.getBizPartnerBySupplier(supplierId);
 					Set<Long> set = new HashSet<>(1);
 		            set.add(bizPartnerId);
 		            List<Long> supUserIds = BizPartnerUtil.getSupEnableUserIdsByBizPartner(set);
-		            boolean flag = false;
+		            boolean hasPermittedUser = false;
 		            // The first user whose check returns 1 ends the search. With no users, or none
 		            // returning 1, the row gets the error.
 		            if(supUserIds.size() > 0){ 
 		            	for (Long supUserId : supUserIds) {
-		            		rule = PermissionServiceHelper.checkPermission(supUserId,inquiry.getLong("org.id"),"SE7/UZFDVIE","quo_bidbill","47150e89000000ac");
+		            		rule = PermissionServiceHelper.checkPermission(supUserId,bidBill.getLong("org.id"),"SE7/UZFDVIE","quo_bidbill","47150e89000000ac");
 		            		if(rule != null && rule.equals(1)){
-		            			infoMap.put(supplierId, rule);
-		            			flag = true;
+		            			permissionCache.put(supplierId, rule);
+		            			hasPermittedUser = true;
 		            			break;
 		            		}
 						}
 		            }
-		            if(flag == false){
-		            	this.addErrorMessage(extendDataEntity,String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin"), i,dynamicObject.getString("entrysupplier.name"),inquiry.getString("org.name")));
+		            if(hasPermittedUser == false){
+		            	this.addErrorMessage(extendDataEntity,String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的竞价查询权限时将无法查看本竞价单，请先给供应商用户授予对应组织权限。", "SouInquirySubmitValidator_11", "scm-sou-opplugin"), i,dynamicObject.getString("entrysupplier.name"),bidBill.getString("org.name")));
 		            }
 				}
 			}

@@ -33,7 +33,7 @@ public class SouCompareSubmitValidator extends AbstractValidator {
                 inquirynos.add(inquiryno);
             }
         }
-        Set<String> inquirySet = new HashSet<>(inquirynos.size());
+        Set<String> terminatedInquiryNos = new HashSet<>(inquirynos.size());
         // The query runs only when some number was collected. Otherwise the set stays empty and no
         // bill fails the termination check.
         if (inquirynos.size() > 0) {
@@ -43,7 +43,7 @@ public class SouCompareSubmitValidator extends AbstractValidator {
             // iteration throws.
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "sou_inquiry", "billno", new QFilter[]{qFilter}, null)) {
                 dataSet.forEach(row -> {
-                    inquirySet.add(row.getString("billno"));
+                    terminatedInquiryNos.add(row.getString("billno"));
                 });
             }
         }
@@ -63,7 +63,7 @@ public class SouCompareSubmitValidator extends AbstractValidator {
                 }
             }
             String inquiryno = compareBillObject.getString("inquiryno");
-            if (inquirySet.contains(inquiryno)) {
+            if (terminatedInquiryNos.contains(inquiryno)) {
                 this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("该询价单已经终止，不允许%1$s", "SouCompareValidator_1", "scm-sou-opplugin"), getOperationName()));
             }
         }

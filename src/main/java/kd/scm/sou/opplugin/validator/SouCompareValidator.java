@@ -33,19 +33,19 @@ public class SouCompareValidator extends AbstractValidator {
         // termination check.
         if (this.getOperateKey().equals("unaudit")) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject dynamicObject = (DynamicObject)dataEntity.getDataEntity();
+                DynamicObject dynamicObject = dataEntity.getDataEntity();
                 DynamicObjectCollection materialCol = dynamicObject.getDynamicObjectCollection("materialentry");
                 // This becomes true at the first material entry with isupdateasinfo set. An empty
                 // entry collection never triggers the error.
-                boolean flag = false;
+                boolean hasSupplyList = false;
                 for (DynamicObject entry : materialCol) {
                     boolean isupdateasinfo = entry.getBoolean("isupdateasinfo");
                     if (isupdateasinfo) {
-                        flag = isupdateasinfo;
+                        hasSupplyList = isupdateasinfo;
                         break;
                     }
                 }
-                if (flag) {
+                if (hasSupplyList) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("已生成供货清单，不允许%1$s", "SouCompareValidator_2", "scm-sou-opplugin"), getOperationName()));
                 }
                 //校验下游订单生成的情况
@@ -70,14 +70,14 @@ public class SouCompareValidator extends AbstractValidator {
             }
         }
         // When no inquiry number is present, no query is made and the set stays empty.
-        Set<String> inquirySet = new HashSet<>(inquirynos.size());
+        Set<String> terminatedInquiryNos = new HashSet<>(inquirynos.size());
         if (inquirynos.size() > 0) {
             QFilter qFilter = new QFilter("billno", "in", inquirynos);
             qFilter.and("bizstatus", "=", BizStatusEnum.END.getVal());
             // A single query covers all bills. The DataSet is closed by try-with-resources.
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(RequestContext.get().getTraceId(), "sou_inquiry", "billno", new QFilter[]{qFilter}, null)) {
                 dataSet.forEach(row -> {
-                    inquirySet.add(row.getString("billno"));
+                    terminatedInquiryNos.add(row.getString("billno"));
                 });
             }
         }
@@ -86,7 +86,7 @@ public class SouCompareValidator extends AbstractValidator {
             String inquiryno = compareBillObject.getString("inquiryno");
             // A bill with a blank inquiry number never matches, because only non-blank numbers
             // were queried.
-            if (inquirySet.contains(inquiryno)) {
+            if (terminatedInquiryNos.contains(inquiryno)) {
                 this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("该询价单已经终止，不允许%1$s", "SouCompareValidator_1", "scm-sou-opplugin"), getOperationName()));
             }
         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 询价单审核校验器
@@ -32,7 +33,7 @@ public class SouInquiryAuditValidator extends AbstractValidator {
             String supscope = inquiryBillObject.getString("supscope");
             this.setOperationName(ResManager.loadKDString("提交", "SouInquiryAuditValidator_0", "scm-sou-opplugin"));
             DynamicObjectCollection col = inquiryBillObject.getDynamicObjectCollection("entryentity");
-            if (billstatus.equals("B")) {
+            if (billstatus.equals(BillStatusEnum.SUBMIT.getVal())) {
 
                 // A missing quote end time fails just like a past one. The comparison uses
                 // TimeServiceHelper.now().

@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.common.enums.BillStatusEnum;
+import kd.scm.common.enums.BizStatusEnum;
 import kd.scm.common.enums.SouOpenTypeEnum;
 
 /**
@@ -21,7 +22,7 @@ import kd.scm.common.enums.SouOpenTypeEnum;
 public class SouInquiryOpenBidValidator extends AbstractValidator {
     /**
      * For each bill, all failing reasons are gathered into one text joined by "、". A single error
-     * is added only if flag is set.
+     * is added only if hasError is set.
      */
     @Override
     public void validate() {
@@ -31,15 +32,15 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
         String openType = null;
         DynamicObject dynamicObject = null;
         DynamicObjectCollection col = null;
-        boolean flag = false;
-        boolean isSupplier = false;
+        boolean hasError = false;
+        boolean hasQuote = false;
         this.setOperationName(ResManager.loadKDString("开标", "SouInquiryOpenBidValidator_0", "scm-sou-opplugin"));
         for (ExtendedDataEntity rowDataEntity : this.getDataEntities()) {
             // The flags are declared outside the loop, so they must be reset for every bill.
-            flag = false;
-            isSupplier = false;
+            hasError = false;
+            hasQuote = false;
             StringBuilder inquiryMsg = new StringBuilder();
-            dynamicObject = (DynamicObject) rowDataEntity.getDataEntity();
+            dynamicObject = rowDataEntity.getDataEntity();
             bizStatus = dynamicObject.get("bizstatus");
             billStatus = dynamicObject.get("billstatus");
             endDate = dynamicObject.get("enddate");
@@ -47,20 +48,20 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
             col = dynamicObject.getDynamicObjectCollection("entryentity");
             // Business status "E" goes to the else branch, which reports termination only. Any
             // other status runs the checks below.
-            if ("".equals(bizStatus) || !"E".equals(bizStatus.toString())) {
+            if ("".equals(bizStatus) || !BizStatusEnum.END.getVal().equals(bizStatus.toString())) {
                 // The bill status must be "C". A missing status also fails.
-                if (billStatus == null || !"C".equals(billStatus.toString())) {
+                if (billStatus == null || !BillStatusEnum.AUDIT.getVal().equals(billStatus.toString())) {
                     inquiryMsg.append(ResManager.loadKDString("项目未审核", "SouInquiryOpenBidValidator_2", "scm-sou-opplugin"));
-                    flag = true;
+                    hasError = true;
                 }
                 // Any business status other than "A" is treated as already opened.
-                if (!"".equals(bizStatus) && !"A".equals(bizStatus.toString())) {
+                if (!"".equals(bizStatus) && !BizStatusEnum.ENROLMENT.getVal().equals(bizStatus.toString())) {
                     if (inquiryMsg.length() > 0) {
                         inquiryMsg.append("、");
                         inquiryMsg.append(ResManager.loadKDString("项目已开标，无需重复开标。", "SouInquiryOpenBidValidator_3", "scm-sou-opplugin"));
                     } else
                         inquiryMsg.append(ResManager.loadKDString("项目已开标，无需重复开标。", "SouInquiryOpenBidValidator_4", "scm-sou-opplugin"));
-                    flag = true;
+                    hasError = true;
                 }
                 // Auto-open types refuse a manual open before the quote end time, and also when
                 // the end time is missing.
@@ -71,7 +72,7 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
                             inquiryMsg.append(ResManager.loadKDString("报价截止时间到达后会自动开标，不需要手动开标。", "SouInquiryOpenBidValidator_7", "scm-sou-opplugin"));
                         } else
                             inquiryMsg.append(ResManager.loadKDString("报价截止时间到达后会自动开标，不需要手动开标。", "SouInquiryOpenBidValidator_8", "scm-sou-opplugin"));
-                        flag = true;
+                        hasError = true;
                     }
                 }
                 // Manual-open types may open only once the quote end time has passed. A missing
@@ -83,25 +84,25 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
                             inquiryMsg.append(ResManager.loadKDString("未到报价截止时间，不能开标。", "SouInquiryOpenBidValidator_5", "scm-sou-opplugin"));
                         } else
                             inquiryMsg.append(ResManager.loadKDString("未到报价截止时间，不能开标。", "SouInquiryOpenBidValidator_6", "scm-sou-opplugin"));
-                        flag = true;
+                        hasError = true;
                     }
                 }
                 // The first supplier row with a quote date counts as a quote.
                 for (DynamicObject obj : col) {
                     if (obj.getDate("quotedate") != null) {
-                        isSupplier = true;
+                        hasQuote = true;
                         break;
                     }
                 }
                 // The text is added only when no earlier reason exists. The flag is still set, so
                 // the bill is rejected either way.
-                if (!isSupplier) {
+                if (!hasQuote) {
                     if (inquiryMsg.length() > 0) {
                         inquiryMsg.append("");
                     } else {
                         inquiryMsg.append(ResManager.loadKDString("没有供应商报价，不允许开标。", "SouInquiryOpenBidValidator_9", "scm-sou-opplugin"));
                     }
-                    flag = true;
+                    hasError = true;
                 }
                 // As above, the text is added only if nothing precedes it, but the bill is blocked
                 // regardless.
@@ -109,14 +110,14 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
                     if (inquiryMsg.length() == 0) {
                         inquiryMsg.append(ResManager.loadKDString("没有有效的报价单，不允许开标。", "SouInquiryOpenBidValidator_10", "scm-sou-opplugin"));
                     }
-                    flag = true;
+                    hasError = true;
                 }
             } else {
                 inquiryMsg.append(ResManager.loadKDString("项目已终止，不能开标。", "SouInquiryOpenBidValidator_1", "scm-sou-opplugin"));
-                flag = true;
+                hasError = true;
             }
 
-            if (flag) {
+            if (hasError) {
                 this.addErrorMessage(rowDataEntity, inquiryMsg.toString());
             }
         }
@@ -138,9 +139,9 @@ public class SouInquiryOpenBidValidator extends AbstractValidator {
         List<QFilter> filters = new ArrayList<>();
         // The org filter is added only when the org id is non-null. Otherwise quotes from any org
         // match.
-        Long org = inquiryDyn.getLong("org.id");
-        if(null != org){
-            QFilter orgFilter = new QFilter("org", "=", org);
+        Long orgId = inquiryDyn.getLong("org.id");
+        if(null != orgId){
+            QFilter orgFilter = new QFilter("org", "=", orgId);
             filters.add(orgFilter);
         }
         QFilter statusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());

@@ -35,12 +35,12 @@ public class SouInquirySubmitBizparterValidator extends AbstractValidator {
 
 		QFilter filter = new QFilter("id", "in", supidList);
 
-		DynamicObjectCollection bd_supplier = QueryServiceHelper.query("bd_supplier", "id, bizpartner, name", filter.toArray());
+		DynamicObjectCollection suppliers = QueryServiceHelper.query("bd_supplier", "id, bizpartner, name", filter.toArray());
 
 		// This maps supplier id to business partner id.
 		HashMap<Long, Long> supidBizpartneridMap = new HashMap<>();
 
-		for (DynamicObject sup : bd_supplier) {
+		for (DynamicObject sup : suppliers) {
 			supidBizpartneridMap.put(sup.getLong("id"), sup.getLong("bizpartner"));
 		}
 
@@ -52,13 +52,13 @@ public class SouInquirySubmitBizparterValidator extends AbstractValidator {
 			DynamicObjectCollection entryentity = inquiry.getDynamicObjectCollection("entryentity");
 			for (DynamicObject entry : entryentity) {
 
-				long supplier = entry.getLong("supplier.id");
+				long supplierId = entry.getLong("supplier.id");
 				// A supplier with no business partner (0) or missing from the query (null) shares
 				// a partner with no one, so it is left out of the groups.
-				if (supidBizpartneridMap.getOrDefault(supplier, 0L) == 0L) {
+				if (supidBizpartneridMap.getOrDefault(supplierId, 0L) == 0L) {
 					continue;
 				}
-				List<String> supnames = bizpartnerSupMap.get(supidBizpartneridMap.get(supplier));
+				List<String> supnames = bizpartnerSupMap.get(supidBizpartneridMap.get(supplierId));
 
 				// Example: rows A (partner 7), B (partner 7), C (partner 9) give {7:[A,B], 9:[C]},
 				// and only [A, B] is reported. A supplier listed twice also lands in the same
@@ -66,7 +66,7 @@ public class SouInquirySubmitBizparterValidator extends AbstractValidator {
 				if (supnames == null) {
 					supnames = new ArrayList<>(1);
 					supnames.add(entry.getString("supplier.name"));
-					bizpartnerSupMap.put(supidBizpartneridMap.get(supplier), supnames);
+					bizpartnerSupMap.put(supidBizpartneridMap.get(supplierId), supnames);
 				} else {
 					supnames.add(entry.getString("supplier.name"));
 				}

@@ -70,7 +70,7 @@ public class SouInquirySubmitValidator extends AbstractValidator {
 			setOperationName(ResManager.loadKDString("提交","SouInquirySubmitValidator_0", "scm-sou-opplugin"));
 
 			DynamicObjectCollection col = inquiryBillObject.getDynamicObjectCollection("entryentity");
-			DynamicObjectCollection materialentryUnit = inquiryBillObject.getDynamicObjectCollection("materialentry");
+			DynamicObjectCollection materialEntries = inquiryBillObject.getDynamicObjectCollection("materialentry");
 
 			// Only bills in status "A" get the date and supplier-scope checks. The currency, unit
 			// and permission checks below run for every status.
@@ -127,14 +127,14 @@ public class SouInquirySubmitValidator extends AbstractValidator {
 			}
 
 			// 询价物料单位系统是否被禁用
-			List<Long> unitIds = new ArrayList<>(materialentryUnit.size());
+			List<Long> unitIds = new ArrayList<>(materialEntries.size());
 			// Ids keep entry order, so index i is material row i+1 in the messages below.
-			materialentryUnit.forEach(row -> unitIds.add(row.getLong("unit_id")));
+			materialEntries.forEach(row -> unitIds.add(row.getLong("unit_id")));
 			QFilter qFilter = new QFilter("id", "in", unitIds);
 			// All units of this bill are fetched in one query. An id missing from the result is
 			// reported as an unknown unit.
 			DynamicObjectCollection sysUnits = QueryServiceHelper.query("bd_measureunits", "id, enable", new QFilter[] { qFilter });
-			Map<Long, String> sysUnitMap = new HashMap<>(materialentryUnit.size());
+			Map<Long, String> sysUnitMap = new HashMap<>(materialEntries.size());
 			sysUnits.forEach(unit -> sysUnitMap.put(unit.getLong("id"), unit.getString("enable")));
 			// 校验供应商邀请权限
 			/**
@@ -161,22 +161,22 @@ public class SouInquirySubmitValidator extends AbstractValidator {
 	 * Runs only when supscope is "2". Every supplier row needs at least one enabled user with the
 	 * inquiry permission in the inquiry's org. Otherwise the row gets a message.
 	 */
-	protected void validateRule(Map<Long, Integer> infoMap, ExtendedDataEntity rowDataEntity) {
+	protected void validateRule(Map<Long, Integer> permissionCache, ExtendedDataEntity rowDataEntity) {
 		DynamicObject inquiry  = rowDataEntity.getDataEntity();
 		String supscope  = inquiry.getString("supscope");
-		DynamicObjectCollection info = inquiry.getDynamicObjectCollection("entryentity");
+		DynamicObjectCollection supplierEntries = inquiry.getDynamicObjectCollection("entryentity");
 		//【为指定供应商时才做校验】
 		if("2".equals(supscope)) {
 			//循环邀请供应商列表
 			int i = 0;
-			if(info != null) {
-				for(DynamicObject dynamicObject : info) {
+			if(supplierEntries != null) {
+				for(DynamicObject dynamicObject : supplierEntries) {
 					long  supplierId = dynamicObject.getLong("supplier_id");
 					// The counter is raised before the skip, so row numbers still count rows that
 					// have no supplier.
 					i++;
 					if(supplierId==0) continue;
-					Integer rule =  infoMap.get(supplierId);
+					Integer rule =  permissionCache.get(supplierId);
 					// A cached 0 adds the message here. The same message can be added again below
 					// if no user passes.
 					if(rule != null && rule.equals(0)) {
@@ -189,20 +189,20 @@ public class SouInquirySubmitValidator extends AbstractValidator {
 					Set<Long> set = new HashSet<Long>(1);
 					set.add(bizPartnerId);
 					List<Long> supUserIds =BizPartnerUtil.getSupEnableUserIdsByBizPartner(set);
-					boolean flag = false;
+					boolean hasPermittedUser = false;
 					if(supUserIds.size() > 0) {
 						for(Long supUserId : supUserIds) {
 							rule = PermissionServiceHelper.checkPermission(supUserId, inquiry.getLong("org.id"), "SE7/UZFDVIE", "quo_inquiry", "47150e89000000ac");
 							if(rule != null && rule.equals(1)) {
-								infoMap.put(dynamicObject.getLong("supplier_id"), rule);
-								flag= true;
+								permissionCache.put(dynamicObject.getLong("supplier_id"), rule);
+								hasPermittedUser= true;
 								break;
 							}
 						}
 					}
 					// Reached when the partner has no enabled users, or when none of them returned
 					// 1.
-					if(!flag) {
+					if(!hasPermittedUser) {
 						this.addErrorMessage(rowDataEntity, String.format(ResManager.loadKDString("参与供应商第%1$s行：%2$s，没有%3$s的的询价查询权限时将无法查看本询价单，请先给供应商用户授予对应组织权限。",
 								"SouInquirySubmitValidator_10", "scm-sou-opplugin"), i,dynamicObject.getString("supplier.name"), inquiry.getString("org.name")));
 					}

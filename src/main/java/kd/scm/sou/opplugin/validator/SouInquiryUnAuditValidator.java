@@ -43,7 +43,7 @@ public class SouInquiryUnAuditValidator extends AbstractValidator{
 			// The loop stops at the first row with a quote date. An empty entry list allows
 			// un-audit, and both messages can be raised together.
 			for (int i = 0; i < col.size(); i++) {
-				dynamicObject = (DynamicObject) col.get(i);
+				dynamicObject = col.get(i);
 				if (dynamicObject.getDate("quotedate") != null) {
 					isUnaudit = false;
 					break;

@@ -15,6 +15,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scm.common.enums.TaxTypeEnum;
 
 /**
  * 报价单提交校验
@@ -108,22 +109,22 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 	/**
 	 * 检查报价数据
 	 * 
-	 * @param dynamicObjectsParam
+	 * @param quoteEntries
 	 *            报价明细
 	 * @param errorInfo
 	 *            存放校验信息
 	 * @return 有效报价的行数
 	 */
-	private int checkQuo(DynamicObjectCollection dynamicObjectsParam, StringBuilder errorInfo) {
+	private int checkQuo(DynamicObjectCollection quoteEntries, StringBuilder errorInfo) {
 		// Counts rows whose tax-inclusive price is above 0. A row with a bad exchange rate still
 		// counts but adds an error line. Row numbers are 1-based positions, not seq.
 		int quoCount = 0;
 		int i = 0;
-		for (DynamicObject dynamicObject : dynamicObjectsParam) {
+		for (DynamicObject dynamicObject : quoteEntries) {
 			i++;
-			BigDecimal taxPrice = (BigDecimal)dynamicObject.getBigDecimal("taxprice");
+			BigDecimal taxPrice = dynamicObject.getBigDecimal("taxprice");
 			dynamicObject.getDynamicObject("quotecurr");
-			BigDecimal rate = (BigDecimal)dynamicObject.getBigDecimal("exrate"); // 汇率
+			BigDecimal rate = dynamicObject.getBigDecimal("exrate"); // 汇率
 			if (taxPrice != null && BigDecimal.ZERO.compareTo(taxPrice) < 0) {
 				if (rate == null || rate.compareTo(BigDecimal.ZERO) <= 0) {
 					errorInfo.append(MessageFormat
@@ -156,8 +157,8 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 			boolean isLineWarning = false;// 用于控制contentRow.length() > 5只输出内容不为空的行
 			// taxtype "1" or "3" checks taxprice and "2" checks price. Any other value checks only
 			// the tax rate. Zero or negative counts as missing.
-			if ("1".equals(taxType) || "3".equals(taxType)) { // 含税
-				BigDecimal taxPrice = (BigDecimal)dynamicObject.getBigDecimal("taxprice");
+			if ("1".equals(taxType) || TaxTypeEnum.TAXSINPRICE_INTAX.getVal().equals(taxType)) { // 含税
+				BigDecimal taxPrice = dynamicObject.getBigDecimal("taxprice");
 				if (taxPrice == null || BigDecimal.ZERO.compareTo(taxPrice) >= 0) {
 					contentRow.append(
 						MessageFormat.format(ResManager.loadKDString("第{0}行含税单价为空。", "SouQuoSubmitValidator_9", "scm-quo-opplugin"),
@@ -167,7 +168,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 				}
 			}
 			if ("2".equals(taxType)) { // 不含税
-				BigDecimal price = (BigDecimal)dynamicObject.getBigDecimal("price");
+				BigDecimal price = dynamicObject.getBigDecimal("price");
 				if (price == null || BigDecimal.ZERO.compareTo(price) >= 0) {
 					contentRow
 						.append(MessageFormat.format(ResManager.loadKDString("第{0}行单价为空；", "SouQuoSubmitValidator_14", "scm-quo-opplugin"),
@@ -176,7 +177,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 					isLineWarning = true;
 				}
 			}
-			BigDecimal taxRate = (BigDecimal)dynamicObject.getBigDecimal("taxrate");
+			BigDecimal taxRate = dynamicObject.getBigDecimal("taxrate");
 			if (taxRate == null || BigDecimal.ZERO.compareTo(taxRate) >= 0) {
 				contentRow.append(
 					MessageFormat.format(ResManager.loadKDString("第{0}行税率为空(税率为0)；", "SouQuoSubmitValidator_11", "scm-quo-opplugin"),
@@ -194,7 +195,7 @@ public class SouQuoSubmitValidator extends AbstractValidator {
 			rowCount++;
 		}
 
-		String mobTaxRateParam = (String)getOption().getVariables().get("mobopvartaxrate");
+		String mobTaxRateParam = getOption().getVariables().get("mobopvartaxrate");
 		if (!isShowWarning || StringUtils.isNotEmpty(mobTaxRateParam)) {
 			content.setLength(0);
 		}
