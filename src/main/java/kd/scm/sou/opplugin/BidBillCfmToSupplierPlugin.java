@@ -78,7 +78,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 		DynamicObject entry = null;
 		Map<String, DynamicObject> idEntryMap = new HashMap<String, DynamicObject>();
 		//判断是否已推单
-		boolean is2Supplier = true;
+		boolean allSentToSupplier = true;
 		// The operation is cancelled only when every entry with a winning supplier already has
 		// isUpdateASInfo set; entries without one are never sent, so they never count. One
 		// unflagged entry anywhere sends the whole batch again, including entries already flagged.
@@ -88,16 +88,16 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 			obj = objs[i];
 			entrys = obj.getDynamicObjectCollection("entryentity");
 			for (int j = 0; j < entrys.size(); j++) {
-				entry = (DynamicObject) entrys.get(j);
+				entry = entrys.get(j);
 				// Keys are entry ids as strings. They must match the keys of the remote reply so
 				// each reply can be mapped back to its row.
 				idEntryMap.put(String.valueOf(entry.getLong("id")), entry);
 				if (entry.getDynamicObject("winsupplier") != null && !entry.getBoolean("isUpdateASInfo")) {
-					is2Supplier = false;
+					allSentToSupplier = false;
 				}
 			}
 		}
-		if (is2Supplier) {
+		if (allSentToSupplier) {
 			e.setCancelMessage(ResManager.loadKDString("已生成供货清单，不允许多次生成。", 
 					"BidBillCfmToSupplierPlugin_0", "scm-sou-opplugin", new Object[0]));
 			e.setCancel(true);
@@ -150,20 +150,20 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 					// operation, even if other entries succeeded.
 					if ("200".equals(status)) {
 						//修改是否已推供应商清单
-						DynamicObject dyns = idEntryMap.get((String)((Map.Entry<?, ?>) obj).getKey());
-						if (dyns!=null)
-							dyns.set("isUpdateASInfo", "1");//已推供货清单
+						DynamicObject matchedEntry = idEntryMap.get((String)((Map.Entry<?, ?>) obj).getKey());
+						if (matchedEntry!=null)
+							matchedEntry.set("isUpdateASInfo", "1");//已推供货清单
 						continue;
 					}
 					isSuccess = false;
-					DynamicObject dyns = idEntryMap.get((String)((Map.Entry<?, ?>) obj).getKey());
+					DynamicObject matchedEntry = idEntryMap.get((String)((Map.Entry<?, ?>) obj).getKey());
 					if (null != msgmap.get("error")) {
-						if (null != dyns) {
+						if (null != matchedEntry) {
 							// The error is prefixed with the row's seq through the localized
 							// pattern, e.g. seq 3 and error E give "第3行E".
 							errorStr.append(MessageFormat.format(ResManager.loadKDString("第{0}行{1}", 
 									"BidBillCfmToSupplierPlugin_1", "scm-sou-opplugin", new Object[0]), 
-									dyns.getInt("seq"),msgmap.get("error").toString())).append('\n');
+									matchedEntry.getInt("seq"),msgmap.get("error").toString())).append('\n');
 						}else {
 							// A reply whose key matches no loaded entry still reports its error,
 							// without a row number.
@@ -223,7 +223,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 		Map<String, Object> paramMap = new HashMap<String, Object>();
         DynamicObjectCollection entryCols = bill.getDynamicObjectCollection("entryentity");
         setHeadParam(paramMap, bill);
-		Map<String, Object> billMap = new HashMap<String, Object>();
+		Map<String, Object> entryParamMap = new HashMap<String, Object>();
 		// index counts only the entries actually sent. When a row without a winning supplier is
 		// skipped, the seq sent here differs from the row's own seq.
 		int index = 1;
@@ -254,9 +254,9 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 			entryMap.put("seq", String.valueOf(index));
 			entryMap.put("number", bill.getString("billno"));
 			index++;
-		    billMap.put(entryIdStr, entryMap);
+		    entryParamMap.put(entryIdStr, entryMap);
 		}	
-        paramMap.put("entry", billMap);
+        paramMap.put("entry", entryParamMap);
 		return paramMap;
 	}
 
@@ -298,17 +298,13 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
      * @return
      */
     private DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol, String entryEntity) {
-    	DynamicObject[] dynamicObjects = null;
-    	
     	String selectFields = "id,billno,materialentry.id,materialentry.srcbillid,materialentry.srcentryid";
     	
     	Map<String, Map<String, Object>> paramMap = new HashMap<String, Map<String, Object>>(); // query 参数
 		Map<String, Object> idMap = new HashMap<String, Object>(); // 主键参数
     	idMap.put("in", getIdList(entryCol, entryEntity));
     	paramMap.put("id", idMap);
-    	dynamicObjects = ORMUtil.query("sou_quote", selectFields, paramMap);
-		
-		return dynamicObjects;
+    	return ORMUtil.query("sou_quote", selectFields, paramMap);
 		
     }
     
@@ -351,7 +347,6 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 	private DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
 		// Ids are compared with String.equals, so srcBillId and srcBillEntryId must be passed as
 		// strings to match. The result is null when no bill and entry pair matches.
-		DynamicObject entry = null;
 		for (DynamicObject srcBill : srcBillObjs) {
 			String billId = String.valueOf(srcBill.getPkValue());
 			//先判断单据Id是否满足
@@ -366,7 +361,7 @@ public class BidBillCfmToSupplierPlugin extends AbstractOperationServicePlugIn {
 				}
 			}
 		}
-		return entry;
+		return null;
 	}
     
 }

@@ -263,9 +263,9 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 	/**
 	 * 报价更新后更新供应商明细的结果状态
 	 */
-	private void updateInquiryQuoSupEntry(DynamicObject[] adoptQuoteBillObjs, DynamicObject[] souInquiryBill) {
-		List<String> billNoList = new ArrayList<>(souInquiryBill.length);
-		for (DynamicObject souInquiry : souInquiryBill) {
+	private void updateInquiryQuoSupEntry(DynamicObject[] adoptQuoteBillObjs, DynamicObject[] souInquiryObjs) {
+		List<String> billNoList = new ArrayList<>(souInquiryObjs.length);
+		for (DynamicObject souInquiry : souInquiryObjs) {
 			billNoList.add(souInquiry.getString("billno"));
 		}
 		// Quotes are reloaded by inquiry number, so the lookup below covers every supplier quote,
@@ -278,7 +278,7 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 					+ quoteBill.getString("turns"), quoteBill);
 		}
 
-		for (DynamicObject souInquiry : souInquiryBill) {
+		for (DynamicObject souInquiry : souInquiryObjs) {
 			String inquiryNo = souInquiry.getString("billno");
 			DynamicObjectCollection quoteSupEntryCols = souInquiry.getDynamicObjectCollection("entryentity");
 			for (DynamicObject quoteSupEntry : quoteSupEntryCols) {
@@ -304,7 +304,7 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 			// Entry sequence numbers are reset before the inquiry is saved.
 			DynamicObjectUtil.setBillEntrySeq(souInquiry, "entryentity");
 		}
-		SaveServiceHelper.save(souInquiryBill);
+		SaveServiceHelper.save(souInquiryObjs);
 	}
 
 	/**
@@ -406,15 +406,15 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 					new QFilter[] { new QFilter("billno", "=", inquiryBillNo) });
 
 			// 通过比价单分录抽取报价单
-			for (DynamicObject supplierDO : quoentry) {
+			for (DynamicObject quoEntry : quoentry) {
 				// An adopted quote whose status is neither C nor D keeps this default text.
 				String adoptStatus = ResManager.loadKDString("已采纳", "SouCompareAuditOp_4", "scm-sou-opplugin", new Object[0]);
-				String isadopt = supplierDO.getString("isadopt");
-				DynamicObject entrysupplier = supplierDO.getDynamicObject("entrysupplier");
+				String isadopt = quoEntry.getString("isadopt");
+				DynamicObject entrysupplier = quoEntry.getDynamicObject("entrysupplier");
 				if (entrysupplier == null) {
 					continue;
 				}
-				String quoteBillNo = supplierDO.getString("quobillno");
+				String quoteBillNo = quoEntry.getString("quobillno");
 				DynamicObject quoteDO = QueryServiceHelper.queryOne("quo_quote",
 						"id,creator,modifier,auditor,bizstatus", new QFilter[] { new QFilter("billno", "=", quoteBillNo) });
 				if (quoteDO == null) {
@@ -422,10 +422,10 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 				}
 				String bizstatus = quoteDO.getString("bizstatus");
 				if ("true".equals(isadopt)) {
-					if ("C".equals(bizstatus)) {
+					if (SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(bizstatus)) {
 						adoptStatus = ResManager.loadKDString("已采纳", "SouCompareAuditOp_4", "scm-sou-opplugin",
 								new Object[0]);
-					} else if ("D".equals(bizstatus)) {
+					} else if (SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(bizstatus)) {
 						adoptStatus = ResManager.loadKDString("部分采纳", "SouCompareAuditOp_5", "scm-sou-opplugin",
 								new Object[0]);
 					}
@@ -441,11 +441,11 @@ public class SouCompareAuditOp extends AbstractOperationServicePlugIn {
 				OperateOption option = OperateOption.create();
 				// The operations run with isStrict set to "false".
 				option.setVariableValue("isStrict", "false");
-				if ("C".equals(bizstatus) || "D".equals(bizstatus)) {
+				if (SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(bizstatus) || SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(bizstatus)) {
 					OperationServiceHelper.executeOperate("sendmsgtoadopt", "sou_quote",
 							new DynamicObject[] { souQuoteDyns[0] }, option);
 				}
-				if ("E".equals(bizstatus)) {
+				if (SupInquiryStatusEnum.NOTADOPTED.getVal().equals(bizstatus)) {
 					OperationServiceHelper.executeOperate("sendmsgtounadopt", "sou_quote",
 							new DynamicObject[] { souQuoteDyns[0] }, option);
 				}

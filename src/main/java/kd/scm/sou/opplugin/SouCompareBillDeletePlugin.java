@@ -51,7 +51,7 @@ public class SouCompareBillDeletePlugin extends AbstractOperationServicePlugIn {
 				e.cancel = true;
 				return;
 			}
-			writeBackSrcBill(compareObjs,"materialentry","");
+			writeBackSrcBill(compareObjs,ENTRYENTITY,"");
 		}
 	}
 	

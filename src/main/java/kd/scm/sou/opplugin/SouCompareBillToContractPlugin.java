@@ -123,7 +123,7 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 			
 		}
 		setHeadParam(paramMap,bill);
-		Map<String,Object> billMap = new HashMap<String, Object>();
+		Map<String,Object> entryParamMap = new HashMap<String, Object>();
 		for (DynamicObject entryCol : entryCols) {
 			String entryIdStr = String.valueOf(entryCol.getPkValue());
 			Map<String,Object> entryMap = new HashMap<String, Object>();
@@ -148,9 +148,9 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 			String srcBeid = srcObjEntry.getString("srcentryid");
 			entryMap.put("srcbillid", srcBid);/**报价单分录的源单据ID**/
 			entryMap.put("srcbillentryid", srcBeid);/**报价单分录的源单分录ID**/
-			billMap.put(entryIdStr, entryMap);
+			entryParamMap.put(entryIdStr, entryMap);
 		}
-		paramMap.put("entry", billMap);
+		paramMap.put("entry", entryParamMap);
 		return paramMap;
 	}
 
@@ -184,8 +184,6 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 
     /*** 查询源单报价单信息 ****/
 	private DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol, String entryEntity) {
-		DynamicObject[] dynamicObjects = null;
-		
 		// materialentry.id is selected so each quote entry carries the primary key that
 		// getSrcBillEntry matches on.
 		String selectFields = "id,billno,materialentry.id,materialentry.srcbillid,materialentry.srcentryid";
@@ -193,23 +191,22 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 		Map<String,Object> idMap  = new HashMap<String, Object>();
 		idMap.put("in", getIdList(entryCol, entryEntity));
 		paramMap.put("id", idMap);
-		dynamicObjects = ORMUtil.query("sou_quote", selectFields, paramMap);
-		return dynamicObjects;
+		return ORMUtil.query("sou_quote", selectFields, paramMap);
 	}	
 	private Set<Object> getIdList(DynamicObjectCollection entryCol, String entryEntity) {
 		Set<Object> idList = new HashSet<Object>();
 		for(DynamicObject entry : entryCol){
-			Object sb=null;
-            Object sbi=null;
-			sb = entry.get("srcbillid");
-			sbi = entry.get("srcentryid");
+			Object srcBillIdVal=null;
+            Object srcEntryIdVal=null;
+			srcBillIdVal = entry.get("srcbillid");
+			srcEntryIdVal = entry.get("srcentryid");
 			// Only entries with both a source bill id and a source entry id add to the query. The
 			// set keeps each quote id once, however many entries share it.
-			if(sbi != null &&!sbi.toString().trim().isEmpty()){
-				if(sb != null &&!sb.toString().trim().isEmpty()){
+			if(srcEntryIdVal != null &&!srcEntryIdVal.toString().trim().isEmpty()){
+				if(srcBillIdVal != null &&!srcBillIdVal.toString().trim().isEmpty()){
 					// The source bill id must be numeric text. Any other value makes Long.valueOf
 					// throw NumberFormatException.
-					Long srcBillId = Long.valueOf(sb.toString());
+					Long srcBillId = Long.valueOf(srcBillIdVal.toString());
 					idList.add(srcBillId);
 				}
 			}
@@ -224,7 +221,6 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 	 * @return
 	 */
 	private DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
-		DynamicObject entry = null ;
 		for(DynamicObject srcBill : srcBillObjs){
 			String billId = String.valueOf(srcBill.getPkValue());/** 报价单Id **/
 			// Ids are compared as text, and a missing id matches nothing. A primary key of 1001L
@@ -240,6 +236,6 @@ public class SouCompareBillToContractPlugin extends AbstractOperationServicePlug
 			}
 		}
 		// Null means no quote entry matched.
-		return entry;
+		return null;
 	}
 }

@@ -70,7 +70,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 
     /**
      * The operation is cancelled when every compare row of every bill already has isUpdateASInfo
-     * set. The same happens when the bills have no rows at all, because is2Supplier starts as
+     * set. The same happens when the bills have no rows at all, because allSentToSupplier starts as
      * true.
      */
     @Override
@@ -96,10 +96,10 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         int len = 0;
 
         // map，用于下边循环处理需要赋值数据使用
-        Map<String, DynamicObject> id_entryMap = new HashMap<>();
+        Map<String, DynamicObject> idEntryMap = new HashMap<>();
 
         // 中间变量，是否全部生成供货清单
-        boolean is2Supplier = true;
+        boolean allSentToSupplier = true;
 
         // 循环比价单明细，放入map,
         for (int i = 0; i < objs.length; i++) {
@@ -110,13 +110,13 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
                 entry = entrys.get(j);
                 // Rows are keyed by their id as a string. This matches the keys wrapEntry puts in
                 // the payload and the keys read back from the response in sendData.
-                id_entryMap.put(String.valueOf(entry.getLong("id")), entry);
+                idEntryMap.put(String.valueOf(entry.getLong("id")), entry);
                 if (!entry.getBoolean("isUpdateASInfo")) {
-                    is2Supplier = false;
+                    allSentToSupplier = false;
                 }
             }
         }
-        if (is2Supplier) {
+        if (allSentToSupplier) {
             e.setCancelMessage(ResManager.loadKDString("已生成供货清单，不允许多次生成。", "SouCompareBillToSupplierPlugin_0", "scm-sou-opplugin", new Object[0]));
             e.setCancel(true);
             return;
@@ -133,7 +133,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
                 param.put("data", billInfoMap);
                 // A failed group sets the cancel flag, but the loop goes on, so the remaining
                 // groups are still sent.
-                sendData(param, entityType, e, id_entryMap);
+                sendData(param, entityType, e, idEntryMap);
             }
         }
         // The save runs even after sendData cancelled the operation, so rows already marked as
@@ -150,9 +150,9 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
      * @param param       参数
      * @param entityType  单据类型
      * @param e           当前操作事件
-     * @param id_entryMap 比价明细数据包
+     * @param idEntryMap 比价明细数据包
      */
-    private void sendData(Map<String, Object> param, String entityType, BeforeOperationArgs e, Map<String, DynamicObject> id_entryMap) {
+    private void sendData(Map<String, Object> param, String entityType, BeforeOperationArgs e, Map<String, DynamicObject> idEntryMap) {
         // Never true when called from beforeExecuteOperationTransaction, since "data" is always
         // put first.
         if (param.isEmpty()) {
@@ -177,18 +177,18 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
                     Map<String, Object> msgmap = (Map<String, Object>) entry.getValue();
                     String status = msgmap.get("status").toString();
                     if ("200".equals(status)) {
-                        DynamicObject dyns = id_entryMap.get(entry.getKey());
+                        DynamicObject compareEntry = idEntryMap.get(entry.getKey());
                         // The row is marked so that a later run counts it as already generated.
                         // Response keys that match no loaded row are ignored.
-                        if (dyns != null) dyns.set("isUpdateASInfo", "1");
+                        if (compareEntry != null) compareEntry.set("isUpdateASInfo", "1");
                     } else {
                         isSuccess = false;
-                        DynamicObject dyns = id_entryMap.get(entry.getKey());
+                        DynamicObject compareEntry = idEntryMap.get(entry.getKey());
                         if (null != msgmap.get("error")) {
-                            if (null != dyns) {
+                            if (null != compareEntry) {
                                 // The message uses the row's seq on the compare bill, not the seq
                                 // sent in the payload.
-                                errorStr.append(MessageFormat.format(ResManager.loadKDString("第{0}行{1}", "SouCompareBillToSupplierPlugin_1", "scm-sou-opplugin", new Object[0]), dyns.getInt("seq"),
+                                errorStr.append(MessageFormat.format(ResManager.loadKDString("第{0}行{1}", "SouCompareBillToSupplierPlugin_1", "scm-sou-opplugin", new Object[0]), compareEntry.getInt("seq"),
                                         msgmap.get("error").toString())).append('\n');
                             } else {
                                 errorStr.append(msgmap.get("error")).append('\n');
@@ -301,20 +301,20 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
 
         // 记录每个币种的所有明细行
         Map<Long, List<DynamicObject>> currEntryMap = new HashMap<>();
-        List<DynamicObject> list = null;
+        List<DynamicObject> currEntries = null;
         Long quotecurrId = null;
         for (DynamicObject entry : entryCols) {
             quotecurrId = entry.getLong("quotecurr_id");
             if (quotecurrId == null || quotecurrId == 0) {
                 continue;
             }
-            list = currEntryMap.get(entry.getLong("quotecurr_id"));
-            if (list != null) {
-                list.add(entry);
+            currEntries = currEntryMap.get(entry.getLong("quotecurr_id"));
+            if (currEntries != null) {
+                currEntries.add(entry);
             } else {
-                list = new ArrayList<DynamicObject>();
-                list.add(entry);
-                currEntryMap.put(entry.getLong("quotecurr_id"), list);
+                currEntries = new ArrayList<DynamicObject>();
+                currEntries.add(entry);
+                currEntryMap.put(entry.getLong("quotecurr_id"), currEntries);
             }
         }
         if (currEntryMap.size() > 0) {
@@ -333,8 +333,8 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
                 // quote currency as settlecurr. The bill's own curr is set back after the loop.
                 bill.set("curr", next.getValue().get(0).getDynamicObject("quotecurr"));
                 setHeadParam(paramMap, bill);
-                Map<String, Object> billMap = wrapEntry(next.getValue(), srcBillObjs, bill);
-                paramMap.put("entry", billMap);
+                Map<String, Object> entryParamMap = wrapEntry(next.getValue(), srcBillObjs, bill);
+                paramMap.put("entry", entryParamMap);
                 paramMapList.add(paramMap);
             }
             bill.set("curr", billCurr);
@@ -356,7 +356,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         // 明细行序号
         int index = 1;
         // 单据明细最终数据包
-        Map<String, Object> billMap = new HashMap<>(entryCols.size());
+        Map<String, Object> entryParamMap = new HashMap<>(entryCols.size());
 
         // 源单(报价单)
         String srcBillId;
@@ -375,7 +375,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             srcBillId = entryCol.getString("srcbillid");
 
             // 供应商
-            supplier = (DynamicObject) entryCol.getDynamicObject("supplier");
+            supplier = entryCol.getDynamicObject("supplier");
             // A missing supplier is sent as an empty string. Unit and material, however, must be
             // set, because they are dereferenced without a check.
             entryMap.put("supplier", supplier == null ? "" : supplier.getString("number"));
@@ -435,10 +435,10 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             // 交货期
             entryMap.put("purleadday", entryCol.get("purleadday"));
             // map存放当前单据明细
-            billMap.put(entryIdStr, entryMap);
+            entryParamMap.put(entryIdStr, entryMap);
 
         }
-        return billMap;
+        return entryParamMap;
     }
 
     /**
@@ -449,25 +449,25 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
      */
     protected void setHeadParam(Map<String, Object> headMap, DynamicObject bill) {
         // 采购组织
-        DynamicObject org = (DynamicObject) bill.getDynamicObject("org");
+        DynamicObject org = bill.getDynamicObject("org");
         headMap.put("purorg", org == null ? "" : org.getString("number"));
         // 结算币种
-        DynamicObject curr = (DynamicObject) bill.getDynamicObject("curr");
+        DynamicObject curr = bill.getDynamicObject("curr");
         headMap.put("settlecurr", curr == null ? "" : curr.getString("number"));
         // 本位币
         DynamicObject loccurr = bill.getDynamicObject("loccurr");
         headMap.put("localcurr", loccurr == null ? "" : loccurr.getString("number"));
         // 付款条件
-        DynamicObject payCond = (DynamicObject) bill.getDynamicObject("paycond");
+        DynamicObject payCond = bill.getDynamicObject("paycond");
         headMap.put("paycond", payCond == null ? "" : payCond.getString("number"));
         // 采购员
-        DynamicObject person = (DynamicObject) bill.getDynamicObject("person");
+        DynamicObject person = bill.getDynamicObject("person");
         headMap.put("purperson", person == null ? "" : person.getString("number"));
         // 税务类型
         String taxType = bill.getString("taxtype");
         headMap.put("taxtype", taxType);
         // 结算类型
-        DynamicObject settleType = (DynamicObject) bill.getDynamicObject("settletype");
+        DynamicObject settleType = bill.getDynamicObject("settletype");
         headMap.put("settletype", settleType == null ? "" : settleType.getString("number"));
     }
 
@@ -481,7 +481,6 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
     protected DynamicObject[] querySrcBillInfo(DynamicObjectCollection entryCol, String entryEntity) {
         // The filter map has the shape {"id": {"in": ids}}. Only the listed fields are loaded, and
         // getSrcBillEntry relies on them.
-        DynamicObject[] dynamicObjects = null;
         String selectFields = "id,billno,materialentry.id,materialentry.srcbillid,materialentry.srcentryid";
         Map<String, Map<String, Object>> paramMap = new HashMap<String, Map<String, Object>>();
         Map<String, Object> idMap = new HashMap<String, Object>();
@@ -492,8 +491,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
         paramMap.put("id", idMap);
 
         // 查询源单(报价单)数据
-        dynamicObjects = ORMUtil.query("sou_quote", selectFields, paramMap);
-        return dynamicObjects;
+        return ORMUtil.query("sou_quote", selectFields, paramMap);
     }
 
     /**
@@ -504,19 +502,19 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
      */
     private Set<Object> getIdList(DynamicObjectCollection entryCol, String entryEntity) {
         Set<Object> idList = new HashSet<>();
-        Object sb;
-        Object sbi;
+        Object srcBillIdVal;
+        Object srcEntryIdVal;
         Long srcBillId;
 
         for (DynamicObject entry : entryCol) {
-            sb = null;
-            sbi = null;
-            sb = entry.get("srcbillid");
-            sbi = entry.get("srcentryid");
+            srcBillIdVal = null;
+            srcEntryIdVal = null;
+            srcBillIdVal = entry.get("srcbillid");
+            srcEntryIdVal = entry.get("srcentryid");
             // Both source ids must be non-blank. srcbillid must be numeric, because Long.valueOf
             // throws otherwise. The set removes duplicate bills.
-            if (sbi != null && !sbi.toString().trim().isEmpty() && sb != null && !sb.toString().trim().isEmpty()) {
-                srcBillId = Long.valueOf(sb.toString());
+            if (srcEntryIdVal != null && !srcEntryIdVal.toString().trim().isEmpty() && srcBillIdVal != null && !srcBillIdVal.toString().trim().isEmpty()) {
+                srcBillId = Long.valueOf(srcBillIdVal.toString());
                 // id列表放入中间变量，该变量放入下边map中
                 idList.add(srcBillId);
             }
@@ -533,7 +531,6 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
      * @param srcBillEntryId  比价单单据明细来源明细ID
      */
     private DynamicObject getSrcBillEntry(DynamicObject[] srcBillObjs, Object srcBillId, Object srcBillEntryId) {
-        DynamicObject entry = null;
         // 单据ID、单据明细ID
         String billId;
         String billEntryId;
@@ -559,7 +556,7 @@ public class SouCompareBillToSupplierPlugin extends AbstractOperationServicePlug
             }
         }
         // Returns null when no quote or entry matches. wrapEntry then skips the row.
-        return entry;
+        return null;
     }
 
 }

@@ -35,7 +35,7 @@ public class SouCompareSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("dateto");
         e.getFieldKeys().add("delidate");
         e.getFieldKeys().add("pushresult");
-        e.getFieldKeys().add("inquiryno");
+        e.getFieldKeys().add(INQUIRY_NO);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class SouCompareSubmitOp extends AbstractOperationServicePlugIn {
         QFilter filter = new QFilter("billstatus", "in", status);
         // Collects the inquiry numbers of every compare bill already submitted or audited, not
         // just those in this batch.
-        DynamicObjectCollection inquiryBillColl = QueryServiceHelper.query("sou_compare", INQUIRY_NO, new QFilter[] {filter});
-        inquiryBillColl.forEach(inquiryBill -> existInquirynos.add(inquiryBill.getString(INQUIRY_NO)));
+        DynamicObjectCollection compareBillColl = QueryServiceHelper.query("sou_compare", INQUIRY_NO, new QFilter[] {filter});
+        compareBillColl.forEach(compareBill -> existInquirynos.add(compareBill.getString(INQUIRY_NO)));
 
         List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
 

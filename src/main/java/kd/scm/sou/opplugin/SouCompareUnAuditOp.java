@@ -64,12 +64,12 @@ public class SouCompareUnAuditOp extends AbstractOperationServicePlugIn {
 
         super.beforeExecuteOperationTransaction(e);
 
-        List<ExtendedDataEntity> dataEntity = e.getValidExtDataEntities();
+        List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
 
         StringBuilder entryResult = new StringBuilder();
         // entryResult is built once outside the loop, so numbers gathered from earlier entities
         // remain in it while later entities are checked.
-        for(ExtendedDataEntity extDataEntity : dataEntity) {
+        for(ExtendedDataEntity extDataEntity : validExtDataEntities) {
             DynamicObject obj = extDataEntity.getDataEntity();
             // 明细
             DynamicObjectCollection materialCol = obj.getDynamicObjectCollection("materialentry");
@@ -216,18 +216,18 @@ public class SouCompareUnAuditOp extends AbstractOperationServicePlugIn {
             }
             // 回转供应商状态
             DynamicObjectCollection quoteSupEntryCols = souInquiry.getDynamicObjectCollection("entryentity");
-            for (DynamicObject quoteSupEntryCol: quoteSupEntryCols) {
-                String supentrystatus = quoteSupEntryCol.getString("supentrystatus");
-                String supplierId = quoteSupEntryCol.getString("supplier.id");
+            for (DynamicObject quoteSupEntry: quoteSupEntryCols) {
+                String supentrystatus = quoteSupEntry.getString("supentrystatus");
+                String supplierId = quoteSupEntry.getString("supplier.id");
                 // Only adopted, not-adopted and partly-adopted rows whose entry turns equal the
                 // supplier's quote turns are reset, so rows from earlier rounds keep their status.
                 if(!SupInquiryStatusEnum.NOTQUOTEDPRICE.getVal().equals(supentrystatus)
                         && (SupInquiryStatusEnum.HAVEADOPTED.getVal().equals(supentrystatus)
                         || SupInquiryStatusEnum.NOTADOPTED.getVal().equals(supentrystatus)
                         || SupInquiryStatusEnum.PARTICALADOPTION.getVal().equals(supentrystatus))
-                        && StringUtils.equals(quoteSupEntryCol.getString("entryturns"), supplierQuoTurnsMap.get(supplierId))){
+                        && StringUtils.equals(quoteSupEntry.getString("entryturns"), supplierQuoTurnsMap.get(supplierId))){
                     // 供应商状态非未报价，且为供应商当前轮次
-                    quoteSupEntryCol.set("supentrystatus", SupInquiryStatusEnum.OPENEDTHEBID.getVal());// 已开标 (只针对该供应商)
+                    quoteSupEntry.set("supentrystatus", SupInquiryStatusEnum.OPENEDTHEBID.getVal());// 已开标 (只针对该供应商)
                 }
             }
 
