@@ -122,12 +122,12 @@ public class SouBillTplImportValidator extends AbstractValidator {
             long measureunitid = value.getLong("measureunitid.id");
             // Groups rows by material: rows (m1,u2) and (m1,u3) give {m1=[u2,u3]}. A material with
             // no rows has no key, and get() returns null for it.
-            Set<Long> existMaterial = map.get(materialId);
-            if (existMaterial == null) {
-                existMaterial = new HashSet<>(1024);
+            Set<Long> unitIdsOfMaterial = map.get(materialId);
+            if (unitIdsOfMaterial == null) {
+                unitIdsOfMaterial = new HashSet<>(1024);
             }
-            existMaterial.add(measureunitid);
-            map.put(materialId, existMaterial);
+            unitIdsOfMaterial.add(measureunitid);
+            map.put(materialId, unitIdsOfMaterial);
         }
         return map;
     }

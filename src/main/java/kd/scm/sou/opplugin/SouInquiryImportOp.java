@@ -86,7 +86,7 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 		// All rows share one mapping, so the first row's mapping is read. Each value is {mustInput
 		// as "true"/"false", base data property used for import}.
 		ImportEntityMapping entityMapping = rowdatas.get(0).getEntityMapping();
-		Map<String, ImportEntityMapping.ColInfo> entryCols = ((ImportEntityMapping) entityMapping.getEntries().get("materialentry")).getCols();
+		Map<String, ImportEntityMapping.ColInfo> entryCols = entityMapping.getEntries().get("materialentry").getCols();
 		// Sized to size/0.75 so every column fits without rehashing, e.g. 12 columns give a
 		// capacity of 16.
 		Map<String, String[]> requireFields = new HashMap<>((int) (entryCols.size() / 0.75));
@@ -302,7 +302,7 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 			
 			Set<String> disableMaterials = new HashSet<>(1024);
 			Set<String> disableUnits = new HashSet<>(1024);
-			Set<String> statusMaterials = new HashSet<>(1024);
+			Set<String> unauditedMaterials = new HashSet<>(1024);
 			QFilter materialFilter = new QFilter("number", "in", materialNos);
 			DynamicObjectCollection sysMaterials = QueryServiceHelper.query("bd_material",
 					"number,baseunit.number,baseunit.name,enable,status", new QFilter[] { materialFilter });
@@ -316,7 +316,7 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 				}
 				materialNos.add(materialNo);
 				if (!"C".equals(sysMaterial.getString("status"))) {
-					statusMaterials.add(materialNo);
+					unauditedMaterials.add(materialNo);
 				}
 				// Maps material number to its base unit number. The unit check below uses this
 				// base unit, not the unit typed in the file.
@@ -350,7 +350,7 @@ public class SouInquiryImportOp extends BatchImportPlugin {
 					success = false;
 					logger.log(rowdata.getStartIndex(), MessageFormat.format(ResManager.loadKDString("该询价单的物料“{0}”不可用。", "SouInquiryImportOp_4", "scm-sou-opplugin", new Object[0]), materialNo));
 				}
-				if (statusMaterials.contains(materialNo)) {
+				if (unauditedMaterials.contains(materialNo)) {
 					success = false;
 					logger.log(rowdata.getStartIndex(), MessageFormat.format(ResManager.loadKDString("该询价单的物料“{0}”未审核。", "SouInquiryImportOp_6", "scm-sou-opplugin", new Object[0]), materialNo));
 				}

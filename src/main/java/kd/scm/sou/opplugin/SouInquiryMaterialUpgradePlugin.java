@@ -99,14 +99,14 @@ public class SouInquiryMaterialUpgradePlugin implements IUpgradeService {
                 } else {
                     subIdList = idList.subList(pageIndex * pageSize, (pageIndex + 1) * pageSize);
                 }
-                upateMaterialInfo(subIdList, dbKey, lang);
+                updateMaterialName(subIdList, dbKey, lang);
             }
         }
         pProcessInfo.append("update finish!");
         return true;
     }
 
-    private void upateMaterialInfo(List<Object> subIdList, String dbKey, String lang) {
+    private void updateMaterialName(List<Object> subIdList, String dbKey, String lang) {
         String join = StringUtils.join(subIdList.toArray(), ",");
         StringBuilder sb = new StringBuilder();
         sb.append(

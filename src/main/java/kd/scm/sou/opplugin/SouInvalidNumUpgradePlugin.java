@@ -22,6 +22,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 比价单分录[有效报价供应商数量]字段升级插件。
@@ -120,10 +121,10 @@ public class SouInvalidNumUpgradePlugin implements IUpgradeService {
                                     new QFilter("inquiryno", "in", inquiryNoSet)
                                             .and("materialentry.entrystatus", "=", "A")
                                             .and("materialentry.price", ">", BigDecimal.ZERO)
-                                            .and("billstatus", "=", "C")},
+                                            .and("billstatus", "=", BillStatusEnum.AUDIT.getVal())},
                             "materialentry.seq asc");
             // Keyed by compare entry id. If an id is seen twice, the later count wins.
-            Map<Long, Integer> sqlParms = new HashMap<>(compareBills.length * 20);
+            Map<Long, Integer> validNumByEntryId = new HashMap<>(compareBills.length * 20);
             for (DynamicObject compareBill : compareBills) {
                 String billNo = compareBill.getString("billno");
                 String inquiryNo = compareBill.getString("inquiryno");
@@ -154,18 +155,18 @@ public class SouInvalidNumUpgradePlugin implements IUpgradeService {
                 // Maps a quote entry id to the number of valid quotes found for the inquiry entry
                 // it matched.
                 Map<String, Integer> quoteEntryIdMap = new HashMap<>(quoteCollection.size());
-                for (DynamicObject inquiryBill : inquiryCollection) {
-                    String inquiryId = inquiryBill.getString("id");
-                    String inquiryEntryId = inquiryBill.getString("materialentry.id");
-                    String inquiryEntrySrcbillid = inquiryBill.getString("materialentry.srcbillid");
-                    String inquiryEntrySrcentryid = inquiryBill.getString("materialentry.srcentryid");
+                for (DynamicObject inquiryEntryRow : inquiryCollection) {
+                    String inquiryId = inquiryEntryRow.getString("id");
+                    String inquiryEntryId = inquiryEntryRow.getString("materialentry.id");
+                    String inquiryEntrySrcbillid = inquiryEntryRow.getString("materialentry.srcbillid");
+                    String inquiryEntrySrcentryid = inquiryEntryRow.getString("materialentry.srcentryid");
                     int validNum = 0;
                     List<String> quotebillSrcbillids = new ArrayList<>(quoteCollection.size());
                     List<String> quotebillSrcentryids = new ArrayList<>(quoteCollection.size());
                     List<String> quoteEntryIdList = new ArrayList<>(quoteCollection.size());
-                    for (DynamicObject quoBill : quoteCollection) {
-                        String quotebillSrcbillid = quoBill.getString("materialentry.srcbillid");
-                        String quotebillSrcentryid = quoBill.getString("materialentry.srcentryid");
+                    for (DynamicObject quoteEntryRow : quoteCollection) {
+                        String quotebillSrcbillid = quoteEntryRow.getString("materialentry.srcbillid");
+                        String quotebillSrcentryid = quoteEntryRow.getString("materialentry.srcentryid");
                         quotebillSrcbillids.add(quotebillSrcbillid);
                         quotebillSrcentryids.add(quotebillSrcentryid);
                         // A quote entry matches when it points straight at this inquiry entry. It
@@ -178,7 +179,7 @@ public class SouInvalidNumUpgradePlugin implements IUpgradeService {
                                         && inquiryEntrySrcbillid.equals(quotebillSrcbillid)
                                         && inquiryEntrySrcentryid.equals(quotebillSrcentryid))) {
                             validNum = validNum + 1;
-                            quoteEntryIdList.add(quoBill.getString("materialentry.id"));
+                            quoteEntryIdList.add(quoteEntryRow.getString("materialentry.id"));
                         }
                     }
                     if (validNum == 0) {
@@ -200,7 +201,7 @@ public class SouInvalidNumUpgradePlugin implements IUpgradeService {
                     if (quoteEntryIdMap.containsKey(compareEntrySrcentryid)) {
                         int newData = quoteEntryIdMap.get(compareEntrySrcentryid);
                         Long entryId = compareMaterialRow.getLong("id");
-                        sqlParms.put(entryId, newData);
+                        validNumByEntryId.put(entryId, newData);
                         pProcessInfo.append("prepare to update,parms:").append(newData).append(",").append(entryId)
                                 .append("\n");
                     } else {
@@ -212,28 +213,28 @@ public class SouInvalidNumUpgradePlugin implements IUpgradeService {
                 pProcessInfo.append("-------finish compareBillNo:").append(billNo).append("\n");
             }
             DBRoute dbRoute = new DBRoute(dbKey);
-            List<Object[]> parms = new ArrayList<>(sqlParms.size());
-            for (Map.Entry<Long, Integer> entry : sqlParms.entrySet()) {
+            List<Object[]> params = new ArrayList<>(validNumByEntryId.size());
+            for (Map.Entry<Long, Integer> entry : validNumByEntryId.entrySet()) {
                 // The order follows the SQL placeholders: fvalidnum first, then fentryId.
-                Object[] parm = new Object[2];
-                parm[0] = entry.getValue();
-                parm[1] = entry.getKey();
-                parms.add(parm);
+                Object[] param = new Object[2];
+                param[0] = entry.getValue();
+                param[1] = entry.getKey();
+                params.add(param);
             }
             // An empty batch is skipped.
-            if (parms.isEmpty()) {
+            if (params.isEmpty()) {
                 // 本页无需更新，继续处理下一页
                 continue;
             }
-            updateDate(dbRoute, parms);
+            updateData(dbRoute, params);
         }
         return true;
     }
 
-    private void updateDate(DBRoute dbRoute, List<Object[]> parms) {
+    private void updateData(DBRoute dbRoute, List<Object[]> params) {
         // This writes to the table directly, one batch per page, without going through the entity
         // save.
-        DB.executeBatch(dbRoute, "update T_PUR_COMPARENTRY set fvalidnum = ? where fentryId = ?", parms);
+        DB.executeBatch(dbRoute, "update T_PUR_COMPARENTRY set fvalidnum = ? where fentryId = ?", params);
     }
 
 }

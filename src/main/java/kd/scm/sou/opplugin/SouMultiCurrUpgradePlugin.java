@@ -1,6 +1,7 @@
 package kd.scm.sou.opplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -96,16 +97,16 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
         // Cache of rates keyed "quoteCurr-inquiryCurr", shared by all pages so each pair is looked
         // up once.
         Map<String, BigDecimal> multCurrRateMap = new HashMap<>();
-        String sql = "select i.fid fid,i.FCurrID fcurr from t_pur_quote i "
+        String sameCurrSql = "select i.fid fid,i.FCurrID fcurr from t_pur_quote i "
         		+ "inner join t_pur_inquiry q on i.finquiryno = q.fbillno where i.fcurrid = q.fcurrid and i.fid in";
-        String unEqulesSql = "select distinct i.fid fid,i.finquiryno finquiryno from t_pur_quote i "
+        String unequalCurrSql = "select distinct i.fid fid,i.finquiryno finquiryno from t_pur_quote i "
         		+ "inner join t_pur_inquiry q on i.finquiryno = q.fbillno inner join "
         		+ "T_PUR_QUOTENTRY b on i.fid=b.fid "
         		+ "where i.fcurrid != q.fcurrid and b.fquotecurr = 0 and i.fid in";
         List<Object> subIdList = null;
         for(int pageIndex=0;pageIndex<totalPages;pageIndex++) {
-        	List<Object> unEqulesIdList = new ArrayList<>();
-        	List<Object> unEqulesNoList = new ArrayList<>();
+        	List<Object> unequalIdList = new ArrayList<>();
+        	List<Object> unequalInquiryNoList = new ArrayList<>();
         	DBRoute dbRoute = new DBRoute(dbKey);
         	// The last page may be shorter than pageSize.
         	if ((pageIndex+1)*pageSize > idList.size()) {
@@ -116,7 +117,7 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
         	if (subIdList.size()>0) {
         		List<Object[]> sameIdList = new ArrayList<>();
             	String idStr = dealList(subIdList);
-            	DataSet ds1 = queryDataSet(dbRoute,sql+idStr);
+            	DataSet ds1 = queryDataSet(dbRoute,sameCurrSql+idStr);
             	try {
             		ds1.forEach(row -> {
                 		if (row.get("fid") != null) {
@@ -137,14 +138,14 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
             		String updateSql = "update T_PUR_QUOTENTRY set fquotecurr = ?,fexrate=1 where fid = ? and fquotecurr = 0";
                 	updateData(dbRoute,updateSql,sameIdList);
             	}
-            	DataSet ds2 = queryDataSet(dbRoute,unEqulesSql+idStr);
+            	DataSet ds2 = queryDataSet(dbRoute,unequalCurrSql+idStr);
             	try {
             		ds2.forEach(row -> {
                 		if (row.get("fid") != null) {
-                			unEqulesIdList.add(row.get("fid"));
+                			unequalIdList.add(row.get("fid"));
                 		}
 						if (row.get("finquiryno") != null) {
-                			unEqulesNoList.add(row.get("finquiryno"));
+                			unequalInquiryNoList.add(row.get("finquiryno"));
                 		}
                 	});
             	} finally {
@@ -152,9 +153,9 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
  	                   ds2.close();
  	                }
             	}
-            	if((unEqulesIdList.size()>0) && (unEqulesNoList.size()>0)) {
-            		String uneqIdStr = dealList(unEqulesIdList);
-            		List<Object[]> uneaList = new ArrayList<>();
+            	if((unequalIdList.size()>0) && (unequalInquiryNoList.size()>0)) {
+            		String uneqIdStr = dealList(unequalIdList);
+            		List<Object[]> unequalQuoteRows = new ArrayList<>();
             		DataSet ds3 = queryDataSet(dbRoute,"select i.fid,i.fsumtaxamount,i.fsumamount,i.fsumtax,i.finquiryno,i.fratedate,i.fcurrid  from t_pur_quote i where i.fid in"+uneqIdStr);
             		try {
             			ds3.forEach(row -> {
@@ -167,7 +168,7 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
                     			objects[4] = row.get("fid");
 								objects[5] = row.get("finquiryno");
 								objects[6] = row.get("fratedate");
-                    			uneaList.add(objects);
+                    			unequalQuoteRows.add(objects);
                     		}
                     	});
                 	} finally {
@@ -175,7 +176,7 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
      	                   ds3.close();
      	                }
                 	}
-            		String selectSql = "select fbillno,FCurrID,FExchTypeID from T_PUR_INQUIRY where fbillno in "+dealList(unEqulesNoList);
+            		String selectSql = "select fbillno,FCurrID,FExchTypeID from T_PUR_INQUIRY where fbillno in "+dealList(unequalInquiryNoList);
             		Map<String,Object[]> billNoCurrMap = new HashMap<>(64);
             		DataSet ds4 = queryDataSet(dbRoute,selectSql);
             		try {
@@ -191,36 +192,36 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
         	               ds4.close();
         	            }
         			}
-            		List<Object[]> quoteList = new ArrayList<>(uneaList.size());
-            		List<Object[]> entryList = new ArrayList<>(uneaList.size());
+            		List<Object[]> quoteList = new ArrayList<>(unequalQuoteRows.size());
+            		List<Object[]> entryList = new ArrayList<>(unequalQuoteRows.size());
             		Object[] quoteObj = null;
             		Object[] entryObj = null;
             		Object[] inquiry = null;
-            		Long currId = null;
+            		Long inquiryCurrId = null;
             		Long quotecurr = null;
             		BigDecimal rate = null;
             		String key = null;
-            		for (Object[] obj:uneaList) {
+            		for (Object[] obj:unequalQuoteRows) {
             			// Quotes whose inquiry number is not found among the loaded inquiries are
             			// skipped unchanged.
             			inquiry = billNoCurrMap.get(obj[5]);
 						if (inquiry == null){
 							continue;
 						}
-						 currId = (Long) obj[3];
+						 inquiryCurrId = (Long) obj[3];
             			 rate = BigDecimal.ONE;
             			 quotecurr = (Long) obj[3];
             			 if (inquiry != null){
-            			 	currId = (Long)inquiry[1];
+            			 	inquiryCurrId = (Long)inquiry[1];
             			 }
             			if (quotecurr!= null) {
-            				key = quotecurr.toString()+"-"+currId.toString()+"-"+obj[6]+"-"+inquiry[2];
+            				key = quotecurr.toString()+"-"+inquiryCurrId.toString()+"-"+obj[6]+"-"+inquiry[2];
             				rate = multCurrRateMap.get(key);
             				if (rate == null) {
 								// The rate uses the quote's rate date and the inquiry's exchange
 								// type. A missing rate falls back to 1 and is cached, so that pair
 								// is not looked up again for the same rate date and exchange type.
-								rate = getExrate(quotecurr, currId, (Date) obj[6], (Long) inquiry[2]);
+								rate = getExrate(quotecurr, inquiryCurrId, (Date) obj[6], (Long) inquiry[2]);
             					rate = rate == null? BigDecimal.ONE: rate;
             					multCurrRateMap.put(key,rate);
             				}
@@ -234,7 +235,7 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
             			quoteObj[0] = obj[0];
             			quoteObj[1] = obj[1];
             			quoteObj[2] = obj[2];
-            			quoteObj[3] = currId;
+            			quoteObj[3] = inquiryCurrId;
             			quoteObj[4] = obj[4];
             			quoteList.add(quoteObj);
             			entryObj = new Object[3];
@@ -274,8 +275,8 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
 	    return DB.queryDataSet("SouMultiCurrUpgradePlugin.beforeExecuteSqlWithResult", dbRoute,s, (Object[]) null);
 	}
 
-	private void updateData(DBRoute dbRoute,String updateQuoteSql,List<Object[]> quoteList) {
-		DB.executeBatch(dbRoute, updateQuoteSql, quoteList);
+	private void updateData(DBRoute dbRoute,String updateSql,List<Object[]> params) {
+		DB.executeBatch(dbRoute, updateSql, params);
 	}
 
 	/**
@@ -298,12 +299,12 @@ public class SouMultiCurrUpgradePlugin implements IUpgradeService {
 	
 	/**
 	 * A null value stays null, and a rate of zero or below leaves the value as is. Otherwise the
-	 * result is rounded half-up (mode 4) to 8 decimals.
+	 * result is rounded half-up (RoundingMode.HALF_UP) to 8 decimals.
 	 */
 	private BigDecimal flushValue(BigDecimal value, BigDecimal rate) {
 		if (value != null) {
 			if (rate.compareTo(BigDecimal.ZERO)>0) {
-				value = value.multiply(rate).setScale(8, 4);
+				value = value.multiply(rate).setScale(8, RoundingMode.HALF_UP);
 			}
 		}
 		return value;
