@@ -124,13 +124,13 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
         // The key is compared ignoring case, so "AUDIT" is handled the same as "audit".
         if ("audit".equalsIgnoreCase(operationKey)) { // 审核操作
             List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
-            // objs keeps every selected entity in selection order for the round log written at the
+            // selectedBills keeps every selected entity in selection order for the round log written at the
             // end, including entities whose scope is not "2".
-            DynamicObject[] objs = new DynamicObject[selectedRows.size()];  
+            DynamicObject[] selectedBills = new DynamicObject[selectedRows.size()];  
             int index = 0;  
             for(ExtendedDataEntity extendedDataEntity : selectedRows) {
                 DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-                objs[index++] = dataEntity;
+                selectedBills[index++] = dataEntity;
                 String supscope = dataEntity.getString("supscope");
                 if ("2".equalsIgnoreCase(supscope)) { // 指定供应商
                     DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("entryentity");
@@ -162,7 +162,7 @@ public class SouInquiryAuditOp extends AbstractOperationServicePlugIn {
             pmApplyStatusUpdate.execute();
             
             // 写日志 首轮 
-            InquiryUtil.logTurnsQuote(objs,
+            InquiryUtil.logTurnsQuote(selectedBills,
                     ResManager.loadKDString("首轮", "SouInquiryAuditOp_3", "scm-sou-opplugin"));
         }
     }

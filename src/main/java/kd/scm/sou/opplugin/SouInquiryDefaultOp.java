@@ -52,27 +52,27 @@ public class SouInquiryDefaultOp extends AbstractOperationServicePlugIn {
             }
             // Bills whose number already exists in sou_inquiry are left out, so only numbers not
             // yet stored reach the save helper.
-            QFilter prodfilter = new QFilter("billno", "in", numberSet);
-            DynamicObject[] prodArray = BusinessDataServiceHelper.load("sou_inquiry", "id,billno", new QFilter[]{prodfilter});
+            QFilter billNoFilter = new QFilter("billno", "in", numberSet);
+            DynamicObject[] existingBills = BusinessDataServiceHelper.load("sou_inquiry", "id,billno", new QFilter[]{billNoFilter});
             numberSet.clear();
-            for (DynamicObject dyn : prodArray) {
+            for (DynamicObject dyn : existingBills) {
                 numberSet.add(dyn.getString("billno"));
             }
             Map<String,Map<String,Object>> entryDataMap = new HashMap<>();
             DynamicObjectCollection entryCol = null;
-            List<DynamicObject> list = new ArrayList<>();
+            List<DynamicObject> newBills = new ArrayList<>();
             for(DynamicObject dyn : dyns){
                 if(!numberSet.contains(dyn.getString("billno"))){
-                    list.add(dyn);
+                    newBills.add(dyn);
                 }
             }
-            if(list.size() <= 0){
+            if(newBills.size() <= 0){
                 return ;
 
             }
-            Map<String,Map<String,Object>> headDataMap = new HashMap<>((int) (list.size() / 0.75));
-            for(int i=0;i<list.size();i++){
-                DynamicObject dyn = list.get(i);
+            Map<String,Map<String,Object>> headDataMap = new HashMap<>((int) (newBills.size() / 0.75));
+            for(int i=0;i<newBills.size();i++){
+                DynamicObject dyn = newBills.get(i);
                 // Keys are lower-cased, and entry keys join the bill number with the row seq; for
                 // example, bill "INQ1" row 2 gives "inq1_2".
                 String number = dyn.getString("billno").toLowerCase();
@@ -83,8 +83,8 @@ public class SouInquiryDefaultOp extends AbstractOperationServicePlugIn {
                 }
             }
             SouInquirySaveUtil helper = new SouInquirySaveUtil();
-            helper.beforeAddEntity(list,headDataMap,entryDataMap);
-            helper.afterAddEntity(list,headDataMap,entryDataMap);
+            helper.beforeAddEntity(newBills,headDataMap,entryDataMap);
+            helper.afterAddEntity(newBills,headDataMap,entryDataMap);
         }
     }
 

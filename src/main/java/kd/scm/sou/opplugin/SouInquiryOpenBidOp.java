@@ -91,9 +91,9 @@ public class SouInquiryOpenBidOp extends AbstractOperationServicePlugIn {
 					.getProperties();
 			// The status property is looked up once per bill and then read from each row with
 			// getValueFast.
-			DynamicProperty supEntryStatus = (DynamicProperty) dataEntityPropertyCollection.get("supentrystatus");
+			DynamicProperty supEntryStatusProp = dataEntityPropertyCollection.get("supentrystatus");
 			for (DynamicObject supplierRow : supplierColl) {
-				Object supplierEntryStatus = supEntryStatus.getValueFast(supplierRow);
+				Object supplierEntryStatus = supEntryStatusProp.getValueFast(supplierRow);
 				// Rows for which isShowSelect is false keep their status untouched.
 				if (!InquirySupParticipateUtils.isShowSelect(supplierRow)) {
 					continue;

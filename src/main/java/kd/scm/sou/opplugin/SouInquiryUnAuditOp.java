@@ -58,10 +58,10 @@ public class SouInquiryUnAuditOp extends AbstractOperationServicePlugIn {
             DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // Unaudit clears the business status so the bill holds no opened or quoted state.
             dynamicObject.set("bizstatus", null);
-            DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection supplierEntries = dynamicObject.getDynamicObjectCollection("entryentity");
             // This guard lets bills without supplier entries pass through.
-            if (dynamicObjects != null) {
-                dynamicObjects.forEach(info -> {
+            if (supplierEntries != null) {
+                supplierEntries.forEach(info -> {
                     // Only rows for which isShowSelect is true are reset. The rest keep their
                     // round, count, deadline and supplier status.
                     if (InquirySupParticipateUtils.isShowSelect(info)) {
@@ -105,8 +105,8 @@ public class SouInquiryUnAuditOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject[] quoteBills = InquiryUtil.getNormalQuoteBillByInquiryBill(billnos);
         for (DynamicObject quoteBill : quoteBills) {
-            DynamicObjectCollection materialentrys = quoteBill.getDynamicObjectCollection("materialentry");
-            for (DynamicObject entry : materialentrys) { // 物料分录
+            DynamicObjectCollection materialEntries = quoteBill.getDynamicObjectCollection("materialentry");
+            for (DynamicObject entry : materialEntries) { // 物料分录
                 entry.set("entrystatus", "B");
             }
         }
