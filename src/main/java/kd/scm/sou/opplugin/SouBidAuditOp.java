@@ -101,9 +101,9 @@ public class SouBidAuditOp extends AbstractOperationServicePlugIn {
 			List<ExtendedDataEntity> selectedRows = e.getSelectedRows();
 			for (ExtendedDataEntity extendedDataEntity : selectedRows) {
 				DynamicObject dataEntity = extendedDataEntity.getDataEntity();
-				String supscope = dataEntity.getString("biztype");
+				String bizType = dataEntity.getString("biztype");
 				// Only biztype "2" bills notify the suppliers listed in supquoentry.
-				if ("2".equalsIgnoreCase(supscope)) {
+				if ("2".equalsIgnoreCase(bizType)) {
 					DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("supquoentry");
 					Set<Long> bizPartnerPks = new HashSet<>();
 					for (DynamicObject row : entryCol) {

@@ -61,25 +61,25 @@ public class SouBidDefaultOp extends AbstractOperationServicePlugIn {
     	if (ISCUtil.isISC()) {
         	// After this, numberSet holds the bill numbers already present in sou_inquiry. Only
         	// bills not found there are processed.
-        	QFilter prodfilter=new QFilter("billno","in",numberSet);
-			DynamicObject[] prodArray = BusinessDataServiceHelper.load("sou_inquiry", "id,billno", new QFilter[] { prodfilter });
+        	QFilter billNoFilter=new QFilter("billno","in",numberSet);
+			DynamicObject[] existingBills = BusinessDataServiceHelper.load("sou_inquiry", "id,billno", new QFilter[] { billNoFilter });
 			numberSet.clear();
-			for (DynamicObject dyn : prodArray) {
+			for (DynamicObject dyn : existingBills) {
 				numberSet.add(dyn.getString("billno"));
 			}
     		Map<String, Map<String, Object>> entryDataMap = new HashMap<String, Map<String, Object>>();
     		DynamicObjectCollection entryCol = null;
-    		List<DynamicObject> list=new ArrayList<DynamicObject>();
+    		List<DynamicObject> newBills=new ArrayList<DynamicObject>();
     		for (DynamicObject dyn : dyns) {
     			if(!numberSet.contains(dyn.getString("billno"))) {
-    				list.add(dyn);
+    				newBills.add(dyn);
     			}
     		}
-    		if(list.size()<=0)
+    		if(newBills.size()<=0)
     			return;
-    		Map<String, Map<String, Object>> headDataMap = new HashMap<String, Map<String, Object>>((int) (list.size() / .75));
-    		for(int i=0;i<list.size();i++) {
-    			DynamicObject dyn=list.get(i);
+    		Map<String, Map<String, Object>> headDataMap = new HashMap<String, Map<String, Object>>((int) (newBills.size() / .75));
+    		for(int i=0;i<newBills.size();i++) {
+    			DynamicObject dyn=newBills.get(i);
     			// Head keys are the lowercased bill number, and entry keys add "_" and seq, e.g.
     			// bill AB01 row 2 gives "ab01_2". Numbers differing only in case share a key.
     			String number=dyn.getString("billno").toLowerCase();
@@ -94,12 +94,12 @@ public class SouBidDefaultOp extends AbstractOperationServicePlugIn {
 			/**
 			 * 加工单据新增前操作
 			 */
-			helper.beforeAddEntity(list, headDataMap, entryDataMap);
+			helper.beforeAddEntity(newBills, headDataMap, entryDataMap);
 
 			/**
 			 * 单据新增后操作
 			 */
-			helper.afterAddEntity(list, headDataMap, entryDataMap);
+			helper.afterAddEntity(newBills, headDataMap, entryDataMap);
     	}
 	}
 	

@@ -44,22 +44,22 @@ public class SouBidDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
 
         //使用公共方法反写EAS
-        DynamicObject inquiry = null;
-        DynamicObject inquiryEntry = null;
+        DynamicObject bidBill = null;
+        DynamicObject bidEntry = null;
         // Sets collapse duplicates when several entries or bills point to the same source bill or
         // entry.
         Set<String> srcBillidSet = new HashSet<>(1024);
         Set<String> srcBillEntryidSet = new HashSet<>(1024);
         //获取需要的数据
         for (int i = 0; i < dataEntities.length; i++) {
-            inquiry = dataEntities[i];
-            DynamicObjectCollection inquiryCol = inquiry
+            bidBill = dataEntities[i];
+            DynamicObjectCollection materialEntries = bidBill
                 .getDynamicObjectCollection("materialentry");
-            for (int j = 0; j < inquiryCol.size(); j++) {
-                inquiryEntry = (DynamicObject)inquiryCol.get(j);
-                srcBillidSet.add(inquiryEntry.getString("srcbillid"));
+            for (int j = 0; j < materialEntries.size(); j++) {
+                bidEntry = materialEntries.get(j);
+                srcBillidSet.add(bidEntry.getString("srcbillid"));
                 srcBillEntryidSet
-                    .add(inquiryEntry.getString("srcentryid"));
+                    .add(bidEntry.getString("srcentryid"));
             }
         }
 

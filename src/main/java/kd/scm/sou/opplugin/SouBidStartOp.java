@@ -55,8 +55,8 @@ public class SouBidStartOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(final BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         // Only bills that passed SouBidStartValidator are checked and updated here.
-        final List<ExtendedDataEntity> dataEntity = e.getValidExtDataEntities();
-        for (final ExtendedDataEntity extDataEntity : dataEntity) {
+        final List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
+        for (final ExtendedDataEntity extDataEntity : validExtDataEntities) {
             final DynamicObject obj = extDataEntity.getDataEntity();
             final String bidStatus = obj.getString("bidstatus");
             final int bidNum = obj.getInt("bidnumber");

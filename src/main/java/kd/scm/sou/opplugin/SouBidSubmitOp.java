@@ -49,8 +49,8 @@ public class SouBidSubmitOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        DynamicObject[] validExtDataEntities = e.getDataEntities();
-        for (DynamicObject bill : validExtDataEntities) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject bill : dataEntities) {
             String pushresult = bill.getString("pushresult");
             // 未推送成功的单据重置推送结果
             if (!"1".equals(pushresult)) {

@@ -29,8 +29,8 @@ public class SouBillCreatorDefaultOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        DynamicObject[] validExtDataEntities = e.getDataEntities();
-        for (DynamicObject bill : validExtDataEntities) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject bill : dataEntities) {
             // Only missing values are filled, so a creator or create time already on the bill is
             // kept. The creator is set through creator_id from the current request user.
             if (null == bill.getDynamicObject("creator")) {

@@ -71,7 +71,7 @@ public class SouNoticeUnAuditOp extends AbstractOperationServicePlugIn {
 		List<Object> noticeIds = Arrays.stream(e.getDataEntities())
 				.map(row -> row.getPkValue())
 				.collect(Collectors.toList());
-		DynamicObject[] notices = BusinessDataServiceHelper.load(SOUNOTICE, getselectedFields(),
+		DynamicObject[] notices = BusinessDataServiceHelper.load(SOUNOTICE, getSelectedFields(),
 				new QFilter[]{new QFilter("id", "in", noticeIds)});
 		for (DynamicObject notice : notices) {
 			// 重置分录回复状态
@@ -90,8 +90,8 @@ public class SouNoticeUnAuditOp extends AbstractOperationServicePlugIn {
 	 * @return java.lang.String
 	 * @Description 所有需要操作的字段
 	 */
-	private String getselectedFields() {
-		return "istop"
+	private String getSelectedFields() {
+		return ISTOP
 				+ ",entryentity.replystatus,"
 				+ "replyentity.attachment, "
 				+ "replyentity.replyname, "

@@ -10,6 +10,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.scm.common.enums.SouOpenTypeEnum;
 import kd.scm.common.enums.SupInquiryStatusEnum;
 
 /**
@@ -55,7 +56,7 @@ public class SouQuoteAuditOp extends AbstractOperationServicePlugIn {
             String openType = quoteBillObject.getString("opentype");
             // Open type "1" moves the quote to the bid-opened status; any other value moves it to
             // quoted price.
-            if (openType.equals("1")) {
+            if (openType.equals(SouOpenTypeEnum.VISIBLE_AUTOOPEN.getVal())) {
                 quoteBillObject.set("bizstatus", SupInquiryStatusEnum.OPENEDTHEBID.getVal());
             } else {
                 quoteBillObject.set("bizstatus", SupInquiryStatusEnum.QUOTEDPRICE.getVal());

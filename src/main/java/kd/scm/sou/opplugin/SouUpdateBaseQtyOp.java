@@ -32,8 +32,8 @@ public final class SouUpdateBaseQtyOp extends AbstractOperationServicePlugIn {
 		final DynamicObject[] dataEntities = e.getDataEntities();
 		// Only the first entity's bill type and date range are used; an empty array throws here.
 		final DynamicObject data = dataEntities[0];
-		final DynamicObject bill = data.getDynamicObject("billtype");
-		final String billtype = bill.getString("number");
+		final DynamicObject billTypeObj = data.getDynamicObject("billtype");
+		final String entityName = billTypeObj.getString("number");
 
 		QFilter filter = new QFilter("billdate", ">=", data.getDate("startdate"));
 		filter.and("billdate", "<=", data.getDate("enddate"));
@@ -45,19 +45,19 @@ public final class SouUpdateBaseQtyOp extends AbstractOperationServicePlugIn {
 		filter.and(filter2);
 		final Set<Long> ids = new HashSet<>(1024);
 		try (DataSet dataset = QueryServiceHelper.queryDataSet("SouUpdateBaseQtyOp",
-				billtype, "id", filter.toArray(), null);) {
+				entityName, "id", filter.toArray(), null);) {
 			while (dataset.hasNext()) {
 				ids.add(dataset.next().getLong("id"));
 				// Ids are flushed once the set exceeds 100, so each load and save handles at most
 				// 101 bills. Whatever remains is saved after the loop.
 				if (ids.size() > 100) {
-					this.doSaveBaseQty(ids, billtype);
+					this.doSaveBaseQty(ids, entityName);
 					ids.clear();
 				}
 			}
 		}
 		if (ids.size() > 0) {
-			this.doSaveBaseQty(ids, billtype);
+			this.doSaveBaseQty(ids, entityName);
 		}
 	}
 

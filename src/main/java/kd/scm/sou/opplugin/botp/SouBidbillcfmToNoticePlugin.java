@@ -57,20 +57,20 @@ public class SouBidbillcfmToNoticePlugin extends SouToNoticePlugin {
                 String selectFields = "billno,entryentity.material,entryentity.material.number,entryentity.material.name,entryentity.material.modelnum,entryentity.materialdesc,entryentity.unit.name,entryentity.unit.precisionaccount,entryentity.unit.precision,entryentity.qty,entryentity.note,entryentity.winsupplier.name,entryentity.materialnametext";
                 // The query flattens entries, so it returns one record per entry line of the bill,
                 // and each record becomes a table row.
-                DynamicObjectCollection compareDC = QueryServiceHelper.query("sou_bidbillcfm", selectFields, new QFilter[]{new QFilter("id", "=", Long.valueOf(id))});
-                for (DynamicObject compareDO : compareDC) {
+                DynamicObjectCollection bidCfmDC = QueryServiceHelper.query("sou_bidbillcfm", selectFields, new QFilter[]{new QFilter("id", "=", Long.valueOf(id))});
+                for (DynamicObject bidCfmDO : bidCfmDC) {
                     // Every value is HTML-escaped because it is pasted straight into the table
                     // markup.
-                    String name = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.material.name"));
-                    String model = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.material.modelnum"));
-                    String desc = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.materialdesc"));
-                    String materialnametext = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.materialnametext"));
+                    String name = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.material.name"));
+                    String model = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.material.modelnum"));
+                    String desc = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.materialdesc"));
+                    String materialnametext = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.materialnametext"));
                     // A non-blank free-text material name replaces the material master name. It is
                     // escaped before the swap, so the override is escaped too.
                     if (!StringUtils.isBlank(materialnametext)) {
                         name = materialnametext;
                     }
-                    int precisionaccount = compareDO.getInt("entryentity.unit.precisionaccount");
+                    int precisionaccount = bidCfmDO.getInt("entryentity.unit.precisionaccount");
                     RoundingMode rm;
                     // Maps the unit's rounding setting: 1 and any unknown value round half up, 2
                     // rounds down, 3 rounds up. For example, qty 2.345 at precision 2 gives 2.35,
@@ -92,13 +92,13 @@ public class SouBidbillcfmToNoticePlugin extends SouToNoticePlugin {
                             rm = RoundingMode.HALF_UP;
                         }
                     }
-                    String unit = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.unit.name"));
-                    int newScale = compareDO.getInt("entryentity.unit.precision");
+                    String unit = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.unit.name"));
+                    int newScale = bidCfmDO.getInt("entryentity.unit.precision");
                     // The quantity is shown at the unit's precision. A qty string that is not a
                     // decimal makes the BigDecimal constructor throw.
-                    String qty = String.valueOf(new BigDecimal(compareDO.getString("entryentity.qty")).setScale(newScale, rm));
-                    String note = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.note"));
-                    String supplier = StringEscapeUtils.escapeHtml(compareDO.getString("entryentity.winsupplier.name"));
+                    String qty = String.valueOf(new BigDecimal(bidCfmDO.getString("entryentity.qty")).setScale(newScale, rm));
+                    String note = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.note"));
+                    String supplier = StringEscapeUtils.escapeHtml(bidCfmDO.getString("entryentity.winsupplier.name"));
                     // The label and bill number are added once per source bill, not once per entry
                     // line. The check is a substring match on the text built so far.
                     if (!billNo.toString().contains(row.getString("billno"))) {

@@ -187,7 +187,7 @@ public class SouInquiryToNoticePlugin extends SouToNoticePlugin {
             DynamicObject noticeDT = entity.getDataEntity();
 
             //如果单据是通过流程引入的，则根据流程分录的报价范围更新到公告的报价范围
-            String id = String.valueOf((Object) entity.getValue("SourceRowsGroupKey"));
+            String id = String.valueOf(entity.getValue("SourceRowsGroupKey"));
             if (StringUtils.isNotBlank(id)) {
                 //查询询价流程中的报价范围
                 DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sou_inquiry",

@@ -53,7 +53,7 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
     	try{
     		// A malformed autoBillNoMap is only logged and the empty map is kept, so the
     		// conversion continues.
-    		autoBillNoMap = (Map) JacksonJsonUtil.fromJSON(autoBillNoMapStr, Map.class);
+    		autoBillNoMap = JacksonJsonUtil.fromJSON(autoBillNoMapStr, Map.class);
     	}catch (IOException ioe){
     		log.error("autoFillNos json Exception："+ ioe.getMessage());
     	}
@@ -66,13 +66,13 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
     String srcEntityKey = getSrcMainType().toString();
     String tgtEntityKey = getTgtMainType().toString();
     // Numbering and clearing of bizstatus apply only to the sou_inquiry to sou_quote conversion.
-    boolean flag =
-        srcEntityKey.equals("sou_inquiry") && tgtEntityKey.equals("sou_quote") ? true : false;
+    boolean isInquiryToQuote =
+        srcEntityKey.equals("sou_inquiry") && tgtEntityKey.equals("sou_quote");
 
     List<DynamicObject> bills = new ArrayList<DynamicObject>(16);
     for (ExtendedDataEntity entity : entitys) {
       DynamicObject bill = entity.getDataEntity();
-      if (flag && StringUtils.isBlank(bill.getString("billno"))) {
+      if (isInquiryToQuote && StringUtils.isBlank(bill.getString("billno"))) {
         // A number is drawn from the quo_quote coding rule with the bill's org, and only when
         // billno is blank.
         String readNumber = CodeRuleServiceHelper.getNumber("quo_quote", bill,
@@ -82,7 +82,7 @@ public class SouInquiryToQuotePlugin extends AbstractConvertPlugIn {
       // orgId ends up as the last bill's org, and the contacter lookup below matches against that
       // value.
       orgId = bill.getLong("org.id");
-      if (flag) {
+      if (isInquiryToQuote) {
         // 报价状态改为空
         bill.set("bizstatus", null);
       }

@@ -30,9 +30,9 @@ public class TitleWriteBackInquiryPlugin extends AbstractOperationServicePlugIn 
 	        	// The instanceof test also rules out null. Each material entry's settle org is
 	        	// overwritten only when the header holds a loaded object.
 	        	if(null != settleOrg && settleOrg instanceof DynamicObject){
-	        		DynamicObjectCollection dynamicObjects = dynamicObject.getDynamicObjectCollection("materialentry");
-		        	for (DynamicObject dynamicObjectInner : dynamicObjects) {
-		    			dynamicObjectInner.set("entrysettleorg", settleOrg);
+	        		DynamicObjectCollection materialEntries = dynamicObject.getDynamicObjectCollection("materialentry");
+		        	for (DynamicObject materialEntry : materialEntries) {
+		    			materialEntry.set("entrysettleorg", settleOrg);
 					}
 	        	}
         	}
